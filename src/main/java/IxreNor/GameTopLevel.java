@@ -56,12 +56,12 @@ public final class GameTopLevel extends MIDlet implements Runnable
         // Integer.valueOf throw, and construction fails.
         timerValue  = Integer.valueOf(getAppProperty("Gamelet-Timer")).intValue();
 
-        SudokuScreen.baseLevel = Integer.valueOf(getAppProperty("Gamelet-1")).intValue();
-        SudokuScreen.maxLevel  = Integer.valueOf(getAppProperty("Gamelet-2")).intValue();
+        SudokuScreen.baseLocation = Integer.valueOf(getAppProperty("Gamelet-1")).intValue();
+        SudokuScreen.maxLocation  = Integer.valueOf(getAppProperty("Gamelet-2")).intValue();
         // psID names the resource folder and the record store, so it must be set here before
         // PakReader.loadIndex runs.
         PakReader.psID         = getAppProperty("Gamelet-Name");
-        SudokuScreen.psURL     = getAppProperty("Gamelet-Next");
+        SudokuScreen.cmportstr     = getAppProperty("Gamelet-Next");
     }
 
     /**

@@ -112,8 +112,8 @@ public final class SudokuScreen extends BaseCanvas {
 		String subText = PakReader.readString(3, 2);
 		String hint = PakReader.readString(3, 3);
 
-		GameTopLevel.getFontSheet().setColor(1, 255, 255, 255);
-		GameTopLevel.getFontSheet().apply();
+		GameTopLevel.getFontSheet().setPaletteEntry(1, 255, 255, 255);
+		GameTopLevel.getFontSheet().rebuildImage();
 		MenuScreen.setup(titleStr, subText, hint, items, new int[] { makeState(1017), TextDialog.packState(77),
 				makeState(1024), 7 }, 96, 54, null, null);
 	}
@@ -122,7 +122,7 @@ public final class SudokuScreen extends BaseCanvas {
 		openRecords();
 		// Flags offset 1144 and saves before the menu is shown.
 		GameTopLevel.getInstance().getSaveData().seek(1144);
-		GameTopLevel.getInstance().getSaveData().put(1, 1);
+		GameTopLevel.getInstance().getSaveData().writeBits(1, 1);
 		closeRecords();
 		SoundPlayer.loadClips(2);
 		showStartMenu();
@@ -197,8 +197,8 @@ public final class SudokuScreen extends BaseCanvas {
 		// the menu.
 		if (idx >= 9 && idx <= 24) {
 			if (selection == 1) {
-				GameTopLevel.getFontSheet().setColor(1, 0, 0, 0);
-				GameTopLevel.getFontSheet().apply();
+				GameTopLevel.getFontSheet().setPaletteEntry(1, 0, 0, 0);
+				GameTopLevel.getFontSheet().rebuildImage();
 				GameTopLevel.requestScreen(makeState(1010));
 			} else {
 				if (score > 0)
@@ -269,8 +269,8 @@ public final class SudokuScreen extends BaseCanvas {
 			break;
 
 		case 1024:
-			GameTopLevel.getFontSheet().setColor(1, 255, 255, 255);
-			GameTopLevel.getFontSheet().apply();
+			GameTopLevel.getFontSheet().setPaletteEntry(1, 255, 255, 255);
+			GameTopLevel.getFontSheet().rebuildImage();
 			headerText = PakReader.readString(1, 3);
 			SaveData sd = GameTopLevel.getInstance().getSaveData();
 			recordStage = new int[3];
@@ -800,8 +800,8 @@ public final class SudokuScreen extends BaseCanvas {
 		// Checked last, so running out of health overrides the pause dialog set above.
 		if (health <= 0) {
 			String[] items = { okText, cancelText };
-			GameTopLevel.getFontSheet().setColor(1, 255, 255, 255);
-			GameTopLevel.getFontSheet().apply();
+			GameTopLevel.getFontSheet().setPaletteEntry(1, 255, 255, 255);
+			GameTopLevel.getFontSheet().rebuildImage();
 			TextDialog.show(0, 0, GameTopLevel.screenWidth, GameTopLevel.screenHeight,
 					"", true, items, null);
 			result = Gfx.packFlags(71);
@@ -1336,8 +1336,8 @@ public final class SudokuScreen extends BaseCanvas {
 	}
 
 	private void initHelpText() {
-		GameTopLevel.getFontSheet().setColor(1, 255, 255, 255);
-		GameTopLevel.getFontSheet().apply();
+		GameTopLevel.getFontSheet().setPaletteEntry(1, 255, 255, 255);
+		GameTopLevel.getFontSheet().rebuildImage();
 		titleText = PakReader.readString(4, 5);
 		helpLines = new String[4];
 		for (int idx = 0; idx < helpLines.length; idx++)
@@ -1445,7 +1445,7 @@ public final class SudokuScreen extends BaseCanvas {
 				} else {
 					String prompt = PakReader.readString(3, 4);
 					String cancel = " ";
-					String name = PakReader.gameName
+					String name = PakReader.psID
 							+ '\r' + cmportstr + '\r';
 					String[] choices = { prompt, cancel };
 					TextDialog.show(0, 0, GameTopLevel.screenWidth, GameTopLevel.screenHeight, name,
