@@ -1,5 +1,7 @@
 package IxreNor;
 
+import com.nokia.mid.ui.DirectUtils;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -621,6 +623,17 @@ public final class SudokuScreen extends BaseCanvas {
 
 		bufferImage = Image.createImage(tileSheet.getWidth() - tileSheet.getWidth() / 3,
 				tileSheet.getHeight() - tileSheet.getHeight() / 3);
+		// Fills bufferImage with the tile sheet shrunk to two-thirds, the size row items are drawn at.
+		int w = tileSheet.getWidth();
+		int bw = bufferImage.getWidth();
+		int bh = bufferImage.getHeight();
+		short[] sheet = new short[w * tileSheet.getHeight()];
+		short[] shrunk = new short[bw * bh];
+		DirectUtils.getDirectGraphics(tileSheet.getGraphics()).getPixels(sheet, 0, w, 0, 0, w, tileSheet.getHeight(), 4444);
+		for (int y = 0; y < bh; y++)
+			for (int x = 0; x < bw; x++)
+				shrunk[y * bw + x] = sheet[y * 3 / 2 * w + x * 3 / 2];
+		DirectUtils.getDirectGraphics(bufferImage.getGraphics()).drawPixels(shrunk, false, 0, bw, 0, 0, bw, bh, 0, 4444);
 	}
 
 	public void loadStageTiles() {
@@ -1127,6 +1140,7 @@ public final class SudokuScreen extends BaseCanvas {
 			if (advance + spriteW <= 0)
 				return;
 			int rowY = bandHeight - 2 - spriteY;
+			Gfx.drawImageRegion(graphics, bufferImage, advance, rowY, 0x10 | 4, pad, padW, spriteW, spriteY, 0);
 		}
 	}
 
