@@ -35,7 +35,7 @@ public final class PaletteImage {
         int[] chunk = findChunk("PLTE");
         this.paletteOffset = chunk[0];
         this.paletteSize = chunk[1];
-        this.colorCount = this.paletteSize / 3;
+        this.colorCount = (this.paletteSize - 4) / 3;
         this.rebuildImage();
     }
 
