@@ -91,8 +91,9 @@ final class Game
     static void press(int key)
     {
         waitFor("the screen to load", () -> !BaseCanvas.loading);
-        display().keyPressed(key);
-        display().keyReleased(key);
+        DisplayAccess display = display();
+        display.keyPressed(key);
+        display.keyReleased(key);
         frames(2);
     }
 

@@ -171,6 +171,13 @@ public class PlayTest
         for (int i = 0; i < 9; i++) SudokuScreen.cells[i] = new Sprite();
     }
 
+    static void clearSprites()
+    {
+        Sprite.releaseAll();
+        SudokuScreen.cells = null;
+        SudokuScreen.menuIndex = 0;
+    }
+
     @Test
     public void g_spritesEnterEachRowFromEachSideAndLeave()
     {
@@ -218,9 +225,7 @@ public class PlayTest
             s.configure(0, 1, 0, 10);
             assertEquals(6, s.velX);
             assertEquals(2, s.shotDelay);
-            Sprite.releaseAll();
-            SudokuScreen.cells = null;
-            SudokuScreen.menuIndex = 0;
+            clearSprites();
         }
     }
 
@@ -267,9 +272,7 @@ public class PlayTest
             SudokuScreen.onHit(4);
             assertEquals(58, SudokuScreen.health);
             assertEquals(5, SudokuScreen.hitTimer);
-            Sprite.releaseAll();
-            SudokuScreen.cells = null;
-            SudokuScreen.menuIndex = 0;
+            clearSprites();
         }
     }
 
@@ -308,8 +311,7 @@ public class PlayTest
             SudokuScreen.scrollOffset = 0;
             SudokuScreen.scrollDir = 0;
             assertEquals(2, stage.advanceTurn());
-            Sprite.releaseAll();
-            SudokuScreen.cells = null;
+            clearSprites();
         }
     }
 }
