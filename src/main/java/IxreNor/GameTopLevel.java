@@ -307,7 +307,8 @@ public final class GameTopLevel extends MIDlet implements Runnable
                 }
                 default:
                 {
-                    // notifyDestroyed ends the MIDlet without calling destroyApp.
+                    // notifyDestroyed does not call destroyApp, so the game releases itself first.
+                    destroyApp(true);
                     notifyDestroyed();
                     return;
                 }

@@ -225,9 +225,13 @@ public class StartMenuTest
     }
 
     @Test
-    public void z_exitEndsTheMidlet()
+    public void z_exitEndsTheMidletAndItsLoop() throws Exception
     {
+        Thread loop = (Thread) Game.field(game, "theThread");
         pick(3);
         Game.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != game);
+        loop.join(2000);
+        assertFalse(loop.isAlive());
+        assertEquals(0, DeviceControl.lights);
     }
 }
