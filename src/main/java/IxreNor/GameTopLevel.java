@@ -130,7 +130,7 @@ public final class GameTopLevel extends MIDlet implements Runnable
             MenuScreen active = (MenuScreen)screen;
             int result = active.getResult();
 
-            // -1 means nothing has been chosen yet.
+            // -1 means nothing has been chosen yet, and the menu goes on as the current screen.
             if (result != -1)
             {
                 // release clears the menu's items but not its static result, so consumeResult
@@ -138,9 +138,9 @@ public final class GameTopLevel extends MIDlet implements Runnable
                 screen.release();
                 active = (MenuScreen)screen;
                 SudokuScreen.onMenuCommand(active.consumeResult());
-            }
 
-            return;
+                return;
+            }
         }
         else if ((screen != null) && (screen instanceof TextDialog) && ((event & 0xFFFF) == 3))
         // displaying splash and/or credits screen
