@@ -327,7 +327,8 @@ public final class GameTopLevel extends MIDlet implements Runnable
 
     protected void startThread()
     {
-        theThread.start();
+        // startApp runs again when the host resumes the game, and the loop is still running then.
+        if (!theThread.isAlive()) theThread.start();
     }
 
     protected void stopThread()

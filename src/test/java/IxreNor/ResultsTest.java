@@ -98,9 +98,13 @@ public class ResultsTest
     }
 
     @Test
-    public void d_hostDestroyStopsLoopAndReleases() throws Exception
+    public void d_hostPauseResumeKeepsTheLoopAndDestroyStopsItAndReleases() throws Exception
     {
         Thread loop = (Thread) Game.field(game, "theThread");
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();          // startApp again on resume
+        assertSame(loop, Game.field(game, "theThread"));
+        assertTrue(loop.isAlive());
         MIDletBridge.getMIDletAccess().destroyApp(true);
         loop.join(2000);
         assertFalse(loop.isAlive());
