@@ -23,10 +23,10 @@ public final class SoundPlayer implements SoundListener
         {
             case 1:
             { // sound stopped: end the sound clip
-                // Releasing on stop frees the Sound, and the null makes stopClip do nothing
-                // afterwards.
-                player.release();
-                player = null;
+                // Releasing on stop frees the Sound that stopped, and the null makes stopClip do
+                // nothing afterwards unless a newer clip has taken the field.
+                sound.release();
+                if (player == sound) player = null;
                 break;
             }
         }
