@@ -142,7 +142,7 @@ public final class MenuScreen extends BaseCanvas implements CommandListener
                 g.fillRect(_menuX, _menuY, _menuWidth, _menuHeight);
 
 
-                g.setColor(181, 33, 0);
+                g.setColor(_highlightColor);
                 // draw menu cursor (selection bar)
                 drawCursor(g);
 
@@ -164,7 +164,7 @@ public final class MenuScreen extends BaseCanvas implements CommandListener
                 g.fillRect(_menuX, _menuY, _menuWidth, _menuHeight);
 
                 // set viewable window color
-                g.setColor(181, 33, 0);
+                g.setColor(_borderColor);
                 g.drawRect(_menuX +  1, _menuY + 1, _menuWidth - 2, _menuHeight - 2);
 
                 // draw text - the text is formatted to the size of the box
@@ -422,9 +422,9 @@ public final class MenuScreen extends BaseCanvas implements CommandListener
 
         _itemIds = itemIds;  _items = items;
 
-        _borderColor    = 0xFF0000;     // red
-        _highlightColor = 0xFF0000;     // red
-        _accentColor    = 0xFF0000;     // red
+        _borderColor    = 0xB52100;     // red
+        _highlightColor = 0xB52100;     // red
+        _accentColor    = 0xB52100;     // red
 
         // Colors are masked to 24 bits. Unless exactly three are given, all three stay red.
         if (colors != null && colors.length == 3)

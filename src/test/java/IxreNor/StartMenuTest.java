@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 
 import com.nokia.mid.ui.DeviceControl;
 
+import java.lang.reflect.Method;
 import java.util.zip.CRC32;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -222,6 +224,33 @@ public class StartMenuTest
         long stored = java.nio.ByteBuffer.wrap(png, at + 10, 4).getInt() & 0xFFFFFFFFL;
         assertEquals(crc.getValue(), stored);
         assertEquals(100, font.getImage().getWidth());
+    }
+
+    @Test
+    public void k_menuDrawsTheColoursItIsSetUpWith() throws Exception
+    {
+        int[] cursor = new int[1], border = new int[1];
+        synchronized (game)
+        {
+            MenuScreen.setup("Menu", "Select", "Back", new String[] { "Play" }, new int[] { 1 }, 96, 54,
+                             new int[] { 0x00FF00, 0x0000FF, 0xFFFF00 }, null);
+            MenuScreen menu = new MenuScreen(2);
+            int x = (Integer) Game.field(menu, "_menuX"), y = (Integer) Game.field(menu, "_menuY");
+            Image image = Image.createImage(96, 65);
+            menu.commandAction(new Command("", Command.BACK, 1), menu);      // the list
+            menu.paint(image.getGraphics());
+            image.getRGB(cursor, 0, 1, x + 32, y + 3, 1, 1);                // the bar's corner for "Play"
+            menu.commandAction(new Command("", Command.BACK, 1), menu);
+            menu.commandAction(new Command("", Command.OK, 1), menu);        // the info box
+            menu.paint(image.getGraphics());
+            image.getRGB(border, 0, 1, x + 1, y + 1, 1, 1);
+            Method showStartMenu = SudokuScreen.class.getDeclaredMethod("showStartMenu");
+            showStartMenu.setAccessible(true);
+            showStartMenu.invoke(null);
+            BaseCanvas.setState(2);
+        }
+        assertEquals(0xFF0000FF, cursor[0]);
+        assertEquals(0xFF00FF00, border[0]);
     }
 
     @Test
