@@ -441,7 +441,7 @@ public final class GameTopLevel extends MIDlet implements Runnable
      */
     protected void destroyApp(boolean unConditional)
     {
-        // The loop is stopped first so that no frame uses the resources released below.
+        // The loop is stopped first so that no new frame starts on the resources released below.
         stopThread();
 
         // release resources

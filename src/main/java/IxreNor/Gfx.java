@@ -9,6 +9,9 @@ import javax.microedition.lcdui.Image;
 
 public final class Gfx
 {
+    // Seeded from the clock once, so calls in the same millisecond still differ.
+    private static Random r = new Random(System.currentTimeMillis());
+
     public static int toUnsigned(int in)
     {
         // Adds 256 to negative values: byte -1 becomes 255 and -128 becomes 128.
@@ -57,9 +60,6 @@ public final class Gfx
 
     public static int randomInt()
     {
-        // Seeded from the clock on every call, so calls in the same millisecond return the same
-        // value.
-        Random r = new Random(System.currentTimeMillis());
         return (r.nextInt());
     }
 

@@ -1041,7 +1041,7 @@ public final class SudokuScreen extends BaseCanvas {
 			// Offsets wrap within one image width so tileRow can fill the screen seamlessly from a
 			// non-positive start.
 			if (offset <= -image.getWidth())
-				offset = 0;
+				offset += image.getWidth();
 			break;
 
 		case 1:
@@ -1182,8 +1182,8 @@ public final class SudokuScreen extends BaseCanvas {
 
 	public void drawHitFlash(Graphics graphics) {
 		if (hitX >= 0) {
-			flashX -= 7;
-			flashY -= 6;
+			hitX -= 7;
+			hitY -= 6;
 			Gfx.drawImageRegion(graphics, spriteSheet, hitX, hitY, 0x10 | 4,
 					63, 6, 14, 12, 0);
 			hitX = -1;
@@ -1363,7 +1363,7 @@ public final class SudokuScreen extends BaseCanvas {
 		// The stage number shown is one-based.
 		array[0] = buf.append(array[0]).append(" ").append(location + 1).toString();
 		maxLineLen = 0;
-		for (int idx = 2; idx < helpLines.length; idx++)
+		for (int idx = 1; idx < helpLines.length; idx++)
 			if (helpLines[idx].length() > maxLineLen)
 				maxLineLen = helpLines[idx].length();
 
