@@ -1130,36 +1130,35 @@ public final class SudokuScreen extends BaseCanvas {
 				return;
 			byte kind = rowIndex[idx];
 			int srcX = sprites[kind].srcX;
-			int srcW = sprites[kind].srcY;
-			int srcH = sprites[kind].width;
-			int srcY = sprites[kind].height;
-			int pad = srcX - srcX / 3;
-			int padW = srcW - srcW / 3;
-			int spriteW = srcH - srcH / 3;
-			int spriteY = srcY - srcY / 3;
-			if (advance + spriteW <= 0)
+			int srcY = sprites[kind].srcY;
+			int width = sprites[kind].width;
+			int height = sprites[kind].height;
+			int smallX = srcX - srcX / 3;
+			int smallY = srcY - srcY / 3;
+			int smallW = width - width / 3;
+			int smallH = height - height / 3;
+			if (advance + smallW <= 0)
 				return;
-			int rowY = bandHeight - 2 - spriteY;
-			Gfx.drawImageRegion(graphics, bufferImage, advance, rowY, 0x10 | 4, pad, padW, spriteW, spriteY, 0);
+			int rowY = bandHeight - 2 - smallH;
+			Gfx.drawImageRegion(graphics, bufferImage, advance, rowY, 0x10 | 4, smallX, smallY, smallW, smallH, 0);
 		}
 	}
 
 	public void drawStrip(Graphics graphics) {
 		int advance = 0;
-		int unused = 0;
 		for (int idx = stripHead; idx < stripCount; idx++) {
 			advance += stripPos[idx];
 			if (advance > GameTopLevel.screenWidth)
 				return;
 			byte kind = stripIndex[idx];
 			int srcX = sprites[kind].srcX;
-			int srcW = sprites[kind].srcY;
-			int srcH = sprites[kind].width;
-			int srcY = sprites[kind].height;
-			if (advance + srcH <= 0)
+			int srcY = sprites[kind].srcY;
+			int width = sprites[kind].width;
+			int height = sprites[kind].height;
+			if (advance + width <= 0)
 				return;
-			int groundY = boardHeight - sprites[kind].height + stripYs[idx];
-			Gfx.drawImageRegion(graphics, tileSheet, advance, groundY, 0x10 | 4, srcX, srcW, srcH, srcY, 0);
+			int groundY = boardHeight - height + stripYs[idx];
+			Gfx.drawImageRegion(graphics, tileSheet, advance, groundY, 0x10 | 4, srcX, srcY, width, height, 0);
 		}
 	}
 
