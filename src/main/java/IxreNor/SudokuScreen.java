@@ -20,9 +20,9 @@ public final class SudokuScreen extends BaseCanvas {
 	private static int titleCountDown;
 	int pressedAction;
 	int lastAction;
+	private int[] recordScore;
 	private int[] recordStage;
-	private int[] recordFrame;
-	private static String recordTxt;
+	private static String stageLabel;
 	private Image recordImage;
 	public static int loadProgress;
 	int pendingAction = makeState(1001);
@@ -128,7 +128,7 @@ public final class SudokuScreen extends BaseCanvas {
 		closeRecords();
 		SoundPlayer.loadClips(2);
 		showStartMenu();
-		recordTxt = PakReader.readString(4, 0);
+		stageLabel = PakReader.readString(4, 0);
 		SoundPlayer.stopClip();
 		SoundPlayer.playClip(0);
 		GameTopLevel.requestScreen(2);
@@ -238,8 +238,8 @@ public final class SudokuScreen extends BaseCanvas {
 
 		case 1024:
 			headerText = null;
-			recordFrame = null;
 			recordStage = null;
+			recordScore = null;
 			break;
 		}
 	}
@@ -275,15 +275,15 @@ public final class SudokuScreen extends BaseCanvas {
 			GameTopLevel.getFontSheet().rebuildImage();
 			headerText = PakReader.readString(1, 3);
 			SaveData sd = GameTopLevel.getInstance().getSaveData();
+			recordScore = new int[3];
 			recordStage = new int[3];
-			recordFrame = new int[3];
 			sd.load();
 			sd.rewind();
-			// Three (int, int) slots at offset 800, the layout insertScore writes.
+			// Three (score, stage) slots at offset 800, the layout insertScore writes.
 			sd.seek(800);
 			for (int i = 0; i < 3; i++) {
+				recordScore[i] = sd.readInt();
 				recordStage[i] = sd.readInt();
-				recordFrame[i] = sd.readInt();
 			}
 			break;
 		}
@@ -397,10 +397,10 @@ public final class SudokuScreen extends BaseCanvas {
 		pty += hh - 3;
 		for (int i = 0; i < 3; i++) {
 			pty += hh;
-			Gfx.drawText(graphics, new StringBuffer().append("").append(i + 1).append(". ").append(recordStage[i]).toString(),
+			Gfx.drawText(graphics, new StringBuffer().append("").append(i + 1).append(". ").append(recordScore[i]).toString(),
 					5, pty, 0x10 | 4, null);
 			pty += hh;
-			Gfx.drawText(graphics, new StringBuffer().append("   ").append(recordTxt).append(": ").append(recordFrame[i]).toString(),
+			Gfx.drawText(graphics, new StringBuffer().append("   ").append(stageLabel).append(": ").append(recordStage[i]).toString(),
 					5, pty, 0x10 | 4, null);
 		}
 
@@ -1544,40 +1544,40 @@ public final class SudokuScreen extends BaseCanvas {
 	}
 
 	// Inserts the entry into the three-slot high score table kept at offset 800.
-	private static void insertScore(int stage, int frame) {
+	private static void insertScore(int stage, int points) {
 		SaveData sd = GameTopLevel.getInstance().getSaveData();
 		// Reloads the stored table first so the insert works on the latest saved state, not a
 		// stale copy.
 		sd.load();
 		sd.rewind();
 		sd.seek(800);
+		int[] slotScore = new int[3];
 		int[] slotStage = new int[3];
-		int[] slotFrame = new int[3];
 		for (int i = 0; i < 3; i++) {
+			slotScore[i] = sd.readInt();
 			slotStage[i] = sd.readInt();
-			slotFrame[i] = sd.readInt();
 		}
 
-		// The table stays sorted with the largest first int on top; a tie on the first int goes to
-		// the incoming pair when its second int is at least as large. The incoming pair swaps into
-		// the first slot it beats and the displaced pair carries on down, so the pair pushed out
-		// of slot 3 is dropped. Example: firsts 500, 300, 100 plus 400 give 500, 400, 300.
+		// The table stays sorted with the largest score on top; a tie on the score goes to the
+		// incoming pair when its stage is at least as large. The incoming pair swaps into the
+		// first slot it beats and the displaced pair carries on down, so the pair pushed out of
+		// slot 3 is dropped. Example: scores 500, 300, 100 plus 400 give 500, 400, 300.
 		for (int i = 0; i < 3; i++) {
-			if (frame >= slotStage[i]
-					&& (frame != slotStage[i] || stage >= slotFrame[i])) {
-				int tmp = frame;
-				frame = slotStage[i];
-				slotStage[i] = tmp;
+			if (points >= slotScore[i]
+					&& (points != slotScore[i] || stage >= slotStage[i])) {
+				int tmp = points;
+				points = slotScore[i];
+				slotScore[i] = tmp;
 				tmp = stage;
-				stage = slotFrame[i];
-				slotFrame[i] = tmp;
+				stage = slotStage[i];
+				slotStage[i] = tmp;
 			}
 		}
 		sd.rewind();
 		sd.seek(800);
 		for (int i = 0; i < 3; i++) {
+			sd.writeInt(slotScore[i]);
 			sd.writeInt(slotStage[i]);
-			sd.writeInt(slotFrame[i]);
 			sd.save();
 		}
 

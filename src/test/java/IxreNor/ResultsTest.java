@@ -124,8 +124,8 @@ public class ResultsTest
         StartMenuTest.pick(2);
         Game.waitFor("the scores", () -> Game.screen() == 1024);
         Game.frames(2);
-        assertArrayEquals(new int[] { table[0], table[2], table[4] }, (int[]) Game.field(Game.current(), "recordStage"));
-        assertArrayEquals(new int[] { table[1], table[3], table[5] }, (int[]) Game.field(Game.current(), "recordFrame"));
+        assertArrayEquals(new int[] { table[0], table[2], table[4] }, (int[]) Game.field(Game.current(), "recordScore"));
+        assertArrayEquals(new int[] { table[1], table[3], table[5] }, (int[]) Game.field(Game.current(), "recordStage"));
     }
 
     @Test

@@ -118,8 +118,8 @@ public class StartMenuTest
         pick(2);
         Game.waitFor("the scores", () -> Game.screen() == 1024);
         Game.frames(2);
-        assertArrayEquals(new int[] { 900, 500, 100 }, (int[]) Game.field(Game.current(), "recordStage"));
-        assertArrayEquals(new int[] { 3, 2, 1 }, (int[]) Game.field(Game.current(), "recordFrame"));
+        assertArrayEquals(new int[] { 900, 500, 100 }, (int[]) Game.field(Game.current(), "recordScore"));
+        assertArrayEquals(new int[] { 3, 2, 1 }, (int[]) Game.field(Game.current(), "recordStage"));
         assertEquals("Scores", Game.field(Game.current(), "headerText"));
         Game.press('0');
         Game.waitFor("the start menu", Game::menuVisible);
