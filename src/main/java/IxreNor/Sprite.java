@@ -454,9 +454,9 @@ public final class Sprite {
 		// 1, whether or not it dies.
 		if (this.offsetX >= 0 && this.offsetY >= 0) {
 			if (SudokuScreen.menuIndex == 0)
-				SudokuScreen.bonusA += 10;
+				SudokuScreen.stageBonus += 10;
 			else
-				SudokuScreen.bonusA += 20;
+				SudokuScreen.stageBonus += 20;
 		}
 
 		if (this.hitPoints <= 0) {
@@ -467,7 +467,7 @@ public final class Sprite {
 			if (this.offsetX == -1 && this.offsetY == -1) {
 				switch (this.itemType) {
 				case 1: // points
-					SudokuScreen.bonusA += 100;
+					SudokuScreen.stageBonus += 100;
 					break;
 				case 2: // extra bomb
 					SudokuScreen.bombCount++;

@@ -44,7 +44,7 @@ public final class SudokuScreen extends BaseCanvas {
 	static int scrollDir;
 	public static int health;
 	public static int bombCount;
-	public static int bonusA;
+	public static int stageBonus;
 	public static int boardHeight;
 	public static int bandHeight;
 	public static int hudY;
@@ -98,10 +98,10 @@ public final class SudokuScreen extends BaseCanvas {
 	private static boolean clearPending;
 	private static boolean showMessage;
 	boolean blinkToggle;
-	private static String titleText;
-	private static String[] helpLines;
-	private static String subtitle;
-	private static int bonusB;
+	private static String resultsTitle;
+	private static String[] resultLines;
+	private static String resultsFooter;
+	private static int healthBonus;
 	private static int maxLineLen;
 	private static int tick;
 	private int introY;
@@ -194,7 +194,7 @@ public final class SudokuScreen extends BaseCanvas {
 
 	public static void onLevelChoice(int action, int selection) {
 		int idx = BaseCanvas.toHighWord(action);
-		// Dialog states 9..24 carry a stage offset of 0..15 from drawMainMenu and drawHelp.
+		// Dialog states 9..24 carry a stage offset of 0..15 from drawMainMenu and drawResults.
 		// Selection 1 starts that stage; anything else records a positive score and goes back to
 		// the menu.
 		if (idx >= 9 && idx <= 24) {
@@ -221,7 +221,7 @@ public final class SudokuScreen extends BaseCanvas {
 			break;
 
 		case 1012:
-			releaseHelpText();
+			releaseResults();
 			break;
 
 		case 1017:
@@ -253,7 +253,7 @@ public final class SudokuScreen extends BaseCanvas {
 			break;
 
 		case 1012:
-			initHelpText();
+			loadResults();
 			break;
 
 		case 1017:
@@ -347,7 +347,7 @@ public final class SudokuScreen extends BaseCanvas {
 				break;
 
 			case 1012:
-				pendingAction = drawHelp(graphics);
+				pendingAction = drawResults(graphics);
 				break;
 
 			case 1017:
@@ -500,7 +500,7 @@ public final class SudokuScreen extends BaseCanvas {
 		switch (loadProgress) {
 		case 0:
 			loadProgress = 10;
-			bonusA = 0;
+			stageBonus = 0;
 			showMessage = false;
 			clearPending = false;
 			bannerX = -255;
@@ -1017,8 +1017,8 @@ public final class SudokuScreen extends BaseCanvas {
 					}
 				}
 				// A press on an empty position costs one point of the pending bonus.
-				if (idx == 9 && bonusA > 0)
-					bonusA--;
+				if (idx == 9 && stageBonus > 0)
+					stageBonus--;
 				return 1;
 			}
 			return 1;
@@ -1204,7 +1204,7 @@ public final class SudokuScreen extends BaseCanvas {
 				// Each occupied cell cleared by a bomb adds 30 to the pending bonus and counts off
 				// the wave.
 				if (bonus)
-					bonusA += 30;
+					stageBonus += 30;
 				cells[i].hitPoints = 0;
 				if (cells[i].hitPoints <= 0) {
 					cells[i].mode = 0;
@@ -1348,36 +1348,35 @@ public final class SudokuScreen extends BaseCanvas {
 		}
 	}
 
-	private void initHelpText() {
+	private void loadResults() {
 		GameTopLevel.getFontSheet().setPaletteEntry(1, 255, 255, 255);
 		GameTopLevel.getFontSheet().rebuildImage();
-		titleText = PakReader.readString(4, 5);
-		helpLines = new String[4];
-		for (int idx = 0; idx < helpLines.length; idx++)
-			helpLines[idx] = PakReader.readString(4, 6 + idx);
+		resultsTitle = PakReader.readString(4, 5);
+		resultLines = new String[4];
+		for (int idx = 0; idx < resultLines.length; idx++)
+			resultLines[idx] = PakReader.readString(4, 6 + idx);
 
-		subtitle = PakReader.readString(4, 10);
+		resultsFooter = PakReader.readString(4, 10);
 		StringBuffer buf = new StringBuffer();
-		String[] array = helpLines;
 		// The stage number shown is one-based.
-		array[0] = buf.append(array[0]).append(" ").append(location + 1).toString();
+		resultLines[0] = buf.append(resultLines[0]).append(" ").append(location + 1).toString();
 		maxLineLen = 0;
-		for (int idx = 1; idx < helpLines.length; idx++)
-			if (helpLines[idx].length() > maxLineLen)
-				maxLineLen = helpLines[idx].length();
+		for (int idx = 1; idx < resultLines.length; idx++)
+			if (resultLines[idx].length() > maxLineLen)
+				maxLineLen = resultLines[idx].length();
 
 		tick = 0;
 		// Remaining health is worth ten points each: 100 gives 1000.
-		bonusB = health * 10;
+		healthBonus = health * 10;
 		SoundPlayer.stopClip();
 		SoundPlayer.playClip(2);
 	}
 
-	public void releaseHelpText() {
-		titleText = null;
-		subtitle = null;
-		((BaseCanvas) this).releaseAll(helpLines);
-		helpLines = null;
+	public void releaseResults() {
+		resultsTitle = null;
+		resultsFooter = null;
+		((BaseCanvas) this).releaseAll(resultLines);
+		resultLines = null;
 		// Health carries into the next stage, topped up by 25 and capped at 100.
 		health += 25;
 		if (health >= 100)
@@ -1385,22 +1384,22 @@ public final class SudokuScreen extends BaseCanvas {
 	}
 
 
-	private int drawHelp(Graphics graphics) {
+	private int drawResults(Graphics graphics) {
 		int result = makeState(1001);
 		int w = GameTopLevel.screenWidth;
 		int h = GameTopLevel.screenHeight;
 		graphics.fillRect(0, 0, GameTopLevel.screenWidth, GameTopLevel.screenHeight);
-		Gfx.drawText(graphics, titleText,
-				w - titleText.length() * 6 >> 1, 2, 0x10 | 4,
+		Gfx.drawText(graphics, resultsTitle,
+				w - resultsTitle.length() * 6 >> 1, 2, 0x10 | 4,
 				null);
-		Gfx.drawText(graphics, subtitle, w - subtitle.length() * 6 >> 1,
+		Gfx.drawText(graphics, resultsFooter, w - resultsFooter.length() * 6 >> 1,
 				h - 9, 0x10 | 4, null);
 		graphics.setColor(181, 33, 0);
 		graphics.drawRect(0, 0, w - 1, 10);
 		graphics.drawRect(0, h - 11, w - 1, 10);
-		int pad = w - helpLines[0].length() * 6 >> 1;
+		int pad = w - resultLines[0].length() * 6 >> 1;
 		int pty = 12;
-		Gfx.drawText(graphics, helpLines[0], pad, pty, 0x10 | 4, null);
+		Gfx.drawText(graphics, resultLines[0], pad, pty, 0x10 | 4, null);
 		pty += 10;
 		int listY = (h - 10 - pty - 24) >> 1;
 		listY += 10;
@@ -1408,28 +1407,28 @@ public final class SudokuScreen extends BaseCanvas {
 		int valX = listX + (maxLineLen + 1) * 6;
 		// Bonuses are banked at ticks 20 and 40, or at once on confirm. Clearing lastAction makes
 		// that press bank only, so leaving the screen takes another press.
-		if (bonusA != 0)
+		if (stageBonus != 0)
 			if (tick == 20 || lastAction == 256 || lastAction == 8) {
-				score += bonusA;
-				bonusA = 0;
+				score += stageBonus;
+				stageBonus = 0;
 				lastAction = 0;
 			}
-		if (bonusB != 0)
+		if (healthBonus != 0)
 			if (tick == 40 || lastAction == 256 || lastAction == 8) {
-				score += bonusB;
-				bonusB = 0;
+				score += healthBonus;
+				healthBonus = 0;
 				lastAction = 0;
 			}
-		for (int idx = 1; idx < helpLines.length; idx++) {
+		for (int idx = 1; idx < resultLines.length; idx++) {
 			StringBuffer buf = new StringBuffer(32);
 			int val = 0, div = 100000;
 			switch (idx) {
 			case 1:
-				val = bonusA;
+				val = stageBonus;
 				break;
 
 			case 2:
-				val = bonusB;
+				val = healthBonus;
 				break;
 
 			case 3:
@@ -1442,7 +1441,7 @@ public final class SudokuScreen extends BaseCanvas {
 				div /= 10;
 			}
 			listY += 10;
-			Gfx.drawText(graphics, helpLines[idx], listX, listY, 0x10 | 4, null);
+			Gfx.drawText(graphics, resultLines[idx], listX, listY, 0x10 | 4, null);
 			Gfx.drawText(graphics, buf.toString(), valX, listY, 0x10 | 4, null);
 		}
 

@@ -69,7 +69,7 @@ public class PlayTest
         Game.playUntil("the first wave", () -> SudokuScreen.spawnLeft > 0 || SudokuScreen.dataPos > 9);
         assertNotEquals(farOffset, SudokuScreen.offsetA);
         Game.playUntil("the results", () -> Game.screen() == 1012);
-        assertTrue(SudokuScreen.bonusA > 0);
+        assertTrue(SudokuScreen.stageBonus > 0);
         Game.press('5');
         Game.press('5');
         Game.press('5');
@@ -95,11 +95,11 @@ public class PlayTest
 
         SudokuScreen.bombCount = 1;
         Game.waitFor("a sprite on the grid", () -> SudokuScreen.cells[0].mode != 0);
-        int bonus = SudokuScreen.bonusA, left = SudokuScreen.cellsLeft;
+        int bonus = SudokuScreen.stageBonus, left = SudokuScreen.cellsLeft;
         Game.press('*');
         assertEquals(0, SudokuScreen.bombCount);
         // every sprite on the grid is cleared for 30 points; the wave may send the next one in
-        assertTrue(SudokuScreen.bonusA >= bonus + 30);
+        assertTrue(SudokuScreen.stageBonus >= bonus + 30);
         assertTrue(SudokuScreen.cellsLeft < left);
     }
 
@@ -235,13 +235,13 @@ public class PlayTest
         synchronized (game)
         {
             sprites(0);
-            SudokuScreen.bonusA = 0;
+            SudokuScreen.stageBonus = 0;
             SudokuScreen.health = 90;
             SudokuScreen.bombCount = 9;
             Sprite s = new Sprite();
             s.configure(0, 5, 0, 10);
             s.takeDamage(1);
-            assertEquals(10, SudokuScreen.bonusA);
+            assertEquals(10, SudokuScreen.stageBonus);
             assertEquals(5, s.mode);
             s.takeDamage(1);
             assertEquals(0, s.mode);
@@ -253,7 +253,7 @@ public class PlayTest
                 s.configure(1, 5, 0, kind);
                 assertEquals(kind, s.itemType);
                 s.takeDamage(1);
-                bonus[kind] = SudokuScreen.bonusA;
+                bonus[kind] = SudokuScreen.stageBonus;
                 bombs[kind] = SudokuScreen.bombCount;
                 health[kind] = SudokuScreen.health;
             }

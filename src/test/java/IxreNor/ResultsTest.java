@@ -48,11 +48,11 @@ public class ResultsTest
     {
         Game.startStage(false);
         playToResults();
-        int score = SudokuScreen.score, bonus = SudokuScreen.bonusA, health = SudokuScreen.health;
+        int score = SudokuScreen.score, bonus = SudokuScreen.stageBonus, health = SudokuScreen.health;
         assertTrue(bonus > 0);
         Game.press('5');                                    // a confirm banks the bonus alone
         assertEquals(score + bonus, SudokuScreen.score);
-        assertEquals(health * 10, Game.field(SudokuScreen.class, "bonusB"));
+        assertEquals(health * 10, Game.field(SudokuScreen.class, "healthBonus"));
         Game.waitFor("tick 40", () -> (Integer) Game.field(SudokuScreen.class, "tick") > 40);
         assertEquals(score + bonus + health * 10, SudokuScreen.score);
         Game.press('5');
