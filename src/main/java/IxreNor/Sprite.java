@@ -263,9 +263,9 @@ public final class Sprite {
 			break;
 		}
 		}
-		// Menu option 1 speeds sprites up by half and halves the shot delay, so velocity 4 becomes
+		// Hard (difficulty 1) speeds sprites up by half and halves the shot delay, so velocity 4 becomes
 		// 6 and delay 6 becomes 3. The delay stays at least 1 because 0 means firing.
-		if (SudokuScreen.menuIndex == 1) {
+		if (SudokuScreen.difficulty == 1) {
 			this.velX += this.velX >> 1;
 			this.velY += this.velY >> 1;
 			this.shotDelay >>= 1;
@@ -450,10 +450,10 @@ public final class Sprite {
 
 	public void takeDamage(int damage) {
 		this.hitPoints -= damage;
-		// Every hit on a sprite with non-negative shot offsets scores 10, or 20 under menu option
-		// 1, whether or not it dies.
+		// Every hit on a sprite with non-negative shot offsets scores 10, or 20 on Hard
+		// (difficulty 1), whether or not it dies.
 		if (this.offsetX >= 0 && this.offsetY >= 0) {
-			if (SudokuScreen.menuIndex == 0)
+			if (SudokuScreen.difficulty == 0)
 				SudokuScreen.stageBonus += 10;
 			else
 				SudokuScreen.stageBonus += 20;

@@ -30,7 +30,7 @@ public final class SudokuScreen extends BaseCanvas {
 	private String line1;
 	private String line2;
 	private String line3;
-	public static int menuIndex;
+	public static int difficulty;
 	static byte[] stageData;
 	static byte scrollMode;
 	static byte farLayerId;
@@ -194,7 +194,7 @@ public final class SudokuScreen extends BaseCanvas {
 
 	public static void onLevelChoice(int action, int selection) {
 		int idx = BaseCanvas.toHighWord(action);
-		// Dialog states 9..24 carry a stage offset of 0..15 from drawMainMenu and drawResults.
+		// Dialog states 9..24 carry a stage offset of 0..15 from drawDifficulty and drawResults.
 		// Selection 1 starts that stage; anything else records a positive score and goes back to
 		// the menu.
 		if (idx >= 9 && idx <= 24) {
@@ -225,7 +225,7 @@ public final class SudokuScreen extends BaseCanvas {
 			break;
 
 		case 1017:
-			releaseMenuText();
+			releaseDifficulty();
 			break;
 
 		case 1018:
@@ -257,7 +257,7 @@ public final class SudokuScreen extends BaseCanvas {
 			break;
 
 		case 1017:
-			loadMenuText();
+			loadDifficulty();
 			break;
 
 		case 1018:
@@ -351,7 +351,7 @@ public final class SudokuScreen extends BaseCanvas {
 				break;
 
 			case 1017:
-				pendingAction = drawMainMenu(graphics);
+				pendingAction = drawDifficulty(graphics);
 				break;
 
 			case 1018:
@@ -409,22 +409,22 @@ public final class SudokuScreen extends BaseCanvas {
 		return makeState(1001);
 	}
 
-	private void loadMenuText() {
-		menuIndex = 0;
+	private void loadDifficulty() {
+		difficulty = 0;
 		health = 100;
 		line1 = PakReader.readString(4, 1);
 		line2 = PakReader.readString(4, 2);
 		line3 = PakReader.readString(4, 3);
 	}
 
-	public void releaseMenuText() {
+	public void releaseDifficulty() {
 		titleImage2 = null;
 		line1 = null;
 		line2 = null;
 		line3 = null;
 	}
 
-	private int drawMainMenu(Graphics graphics) {
+	private int drawDifficulty(Graphics graphics) {
 		graphics.fillRect(0, 0, GameTopLevel.screenWidth, GameTopLevel.screenHeight);
 		graphics.drawImage(titleImage2,
 				GameTopLevel.screenWidth - titleImage2.getWidth() >> 1,
@@ -434,7 +434,7 @@ public final class SudokuScreen extends BaseCanvas {
 		graphics.fillRect(0, 16, GameTopLevel.screenWidth, GameTopLevel.screenHeight - 10);
 		graphics.setColor(181, 33, 0);
 		// The highlight at 34 + 10 * index sits behind line2 (y 36) or line3 (y 46).
-		graphics.fillRect(GameTopLevel.screenWidth / 8, 34 + 10 * menuIndex, GameTopLevel.screenWidth / 4 * 3, 10);
+		graphics.fillRect(GameTopLevel.screenWidth / 8, 34 + 10 * difficulty, GameTopLevel.screenWidth / 4 * 3, 10);
 		Gfx.drawText(graphics, line1,
 				GameTopLevel.screenWidth - line1.length() * GameTopLevel.getCharWidth() >> 1, 20,
 				0x10 | 4, null);
@@ -446,11 +446,11 @@ public final class SudokuScreen extends BaseCanvas {
 				0x10 | 4, null);
 		switch (lastAction) {
 		case 1:
-			menuIndex = 0;
+			difficulty = 0;
 			break;
 
 		case 6:
-			menuIndex = 1;
+			difficulty = 1;
 			break;
 
 		case 8:
@@ -1241,17 +1241,17 @@ public final class SudokuScreen extends BaseCanvas {
 			flashX = -flashX;
 		if (flashY < 0)
 			flashY = -flashY;
-		// Damage is taken only outside the grace period. Menu index 0 gives 10 frames of grace at
-		// normal damage, and index 1 gives 5 frames at double damage.
+		// Damage is taken only outside the grace period. Difficulty 0 gives 10 frames of grace at
+		// normal damage, and difficulty 1 gives 5 frames at double damage.
 		if (hitTimer == 0) {
 			SoundPlayer.stopClip();
 			SoundPlayer.playClip(5);
-			if (menuIndex == 0)
+			if (difficulty == 0)
 				health -= amount;
 			else
 				health -= amount << 1;
 			checkHudLayout();
-			if (menuIndex == 0)
+			if (difficulty == 0)
 				hitTimer = 10;
 			else
 				hitTimer = 5;

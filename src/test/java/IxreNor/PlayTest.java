@@ -32,9 +32,9 @@ public class PlayTest
         Game.waitFor("the difficulty screen", () -> Game.screen() == 1017);
         Game.frames(2);
         Game.press(Game.DOWN);
-        assertEquals(1, SudokuScreen.menuIndex);
+        assertEquals(1, SudokuScreen.difficulty);
         Game.press('2');
-        assertEquals(0, SudokuScreen.menuIndex);
+        assertEquals(0, SudokuScreen.difficulty);
         Game.press(Game.RIGHT_SOFT);
         backToMenu();
 
@@ -131,7 +131,7 @@ public class PlayTest
     public void f_gameOverContinuesOrGivesUp()
     {
         Game.startStage(true);
-        assertEquals(1, SudokuScreen.menuIndex);
+        assertEquals(1, SudokuScreen.difficulty);
         SudokuScreen.health = 0;
         Game.waitFor("the game-over text", () -> Game.current() instanceof TextDialog);
         assertEquals(71, Game.screen());
@@ -158,7 +158,7 @@ public class PlayTest
     static final byte[] ITEM  = { 12, 18, 0, 1, 1, 1, 2, 2, -1, -1, 3, 0, 1 };
 
     /** Slot 0 an enemy, slot 1 an item, on a 96x65 board; the game stands on the start menu. */
-    static void sprites(int menuIndex)
+    static void sprites(int difficulty)
     {
         Sprite.allocate(2);
         byte[] records = (byte[]) Game.field(Sprite.class, "spriteData");
@@ -166,7 +166,7 @@ public class PlayTest
         System.arraycopy(ITEM, 0, records, 13, 13);
         SudokuScreen.boardHeight = 65;
         SudokuScreen.hudY = 50;
-        SudokuScreen.menuIndex = menuIndex;
+        SudokuScreen.difficulty = difficulty;
         SudokuScreen.cells = new Sprite[9];
         for (int i = 0; i < 9; i++) SudokuScreen.cells[i] = new Sprite();
     }
@@ -175,7 +175,7 @@ public class PlayTest
     {
         Sprite.releaseAll();
         SudokuScreen.cells = null;
-        SudokuScreen.menuIndex = 0;
+        SudokuScreen.difficulty = 0;
     }
 
     @Test
@@ -267,7 +267,7 @@ public class PlayTest
             SudokuScreen.onHit(4);
             assertEquals(66, SudokuScreen.health);
             assertEquals(10, SudokuScreen.hitTimer);
-            SudokuScreen.menuIndex = 1;
+            SudokuScreen.difficulty = 1;
             SudokuScreen.hitTimer = 0;
             SudokuScreen.onHit(4);
             assertEquals(58, SudokuScreen.health);
