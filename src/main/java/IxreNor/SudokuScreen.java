@@ -33,10 +33,10 @@ public final class SudokuScreen extends BaseCanvas {
 	public static int difficulty;
 	static byte[] stageData;
 	static byte scrollMode;
-	static byte farLayerId;
-	static byte imageB;
-	static byte imageA;
-	static byte imageC;
+	static byte farBandId;
+	static byte middleBandId;
+	static byte nearBandId;
+	static byte tileSheetId;
 	static byte livesLeft;
 	static int dataPos;
 	static int turnDelay;
@@ -57,25 +57,25 @@ public final class SudokuScreen extends BaseCanvas {
 	static int spawnSpeed;
 	static int cellsLeft;
 	public static Sprite[] cells;
-	static Image tileImageB;
+	static Image nearBand;
 	static Image tileSheet;
-	static FrameRect[] sprites;
-	static int offsetC;
+	static FrameRect[] tileRects;
+	static int nearOffset;
 	static int stripCount;
 	static byte[] stripIndex;
 	static short[] stripPos;
 	static short[] stripYs;
 	static int stripHead;
-	static Image imageN;
-	static Image bufferImage;
-	static int offsetB;
+	static Image middleBand;
+	static Image smallTileSheet;
+	static int middleOffset;
 	static int rowCount;
 	static byte[] rowIndex;
 	static short[] rowPos;
 	static int rowHead;
-	static Image imageG;
+	static Image farBand;
 	static Image imageR;
-	static int offsetA;
+	static int farOffset;
 	static int hudBarY;
 	static int hudVelocity;
 	static int blinkTimer;
@@ -570,10 +570,10 @@ public final class SudokuScreen extends BaseCanvas {
 		// Stage bytes: 0 scroll mode, 1-4 layer image choices, 5 wave count, 6 cell count. From 7
 		// come one type byte per cell, then the first wave's distance.
 		scrollMode = stageData[0];
-		farLayerId = stageData[1];
-		imageB = stageData[2];
-		imageA = stageData[3];
-		imageC = stageData[4];
+		farBandId = stageData[1];
+		middleBandId = stageData[2];
+		nearBandId = stageData[3];
+		tileSheetId = stageData[4];
 		livesLeft = stageData[5];
 		byte cellCount = stageData[6];
 		dataPos = 7;
@@ -601,48 +601,48 @@ public final class SudokuScreen extends BaseCanvas {
 	}
 
 	public void loadStageImages() {
-		tileSheet = PakReader.loadImage(39 + imageC);
-		PakReader reader = PakReader.open(42 + imageC);
-		byte stageSprites[] = reader.readBytes(reader.readInt());
-		sprites = new FrameRect[stageSprites[0]];
+		tileSheet = PakReader.loadImage(39 + tileSheetId);
+		PakReader reader = PakReader.open(42 + tileSheetId);
+		byte rectData[] = reader.readBytes(reader.readInt());
+		tileRects = new FrameRect[rectData[0]];
 		int pos = 1;
-		for (int i = 0; i < stageSprites[0]; i++) {
-			sprites[i] = new FrameRect();
-			sprites[i].srcX = stageSprites[pos];
+		for (int i = 0; i < rectData[0]; i++) {
+			tileRects[i] = new FrameRect();
+			tileRects[i].srcX = rectData[pos];
 			// Source x and y are stored as unsigned bytes, so negatives are shifted into 128..255.
 			// Width and height are taken signed and must stay below 128.
-			if (sprites[i].srcX < 0)
-				sprites[i].srcX += 256;
-			sprites[i].srcY = stageSprites[pos + 1];
-			if (sprites[i].srcY < 0)
-				sprites[i].srcY += 256;
-			sprites[i].width = stageSprites[pos + 2];
-			sprites[i].height = stageSprites[pos + 3];
+			if (tileRects[i].srcX < 0)
+				tileRects[i].srcX += 256;
+			tileRects[i].srcY = rectData[pos + 1];
+			if (tileRects[i].srcY < 0)
+				tileRects[i].srcY += 256;
+			tileRects[i].width = rectData[pos + 2];
+			tileRects[i].height = rectData[pos + 3];
 			pos += 4;
 		}
 
-		bufferImage = Image.createImage(tileSheet.getWidth() - tileSheet.getWidth() / 3,
+		smallTileSheet = Image.createImage(tileSheet.getWidth() - tileSheet.getWidth() / 3,
 				tileSheet.getHeight() - tileSheet.getHeight() / 3);
-		// Fills bufferImage with the tile sheet shrunk to two-thirds, the size row items are drawn at.
+		// Fills smallTileSheet with the tile sheet shrunk to two-thirds, the size row items are drawn at.
 		int w = tileSheet.getWidth();
-		int bw = bufferImage.getWidth();
-		int bh = bufferImage.getHeight();
+		int bw = smallTileSheet.getWidth();
+		int bh = smallTileSheet.getHeight();
 		short[] sheet = new short[w * tileSheet.getHeight()];
 		short[] shrunk = new short[bw * bh];
 		DirectUtils.getDirectGraphics(tileSheet.getGraphics()).getPixels(sheet, 0, w, 0, 0, w, tileSheet.getHeight(), 4444);
 		for (int y = 0; y < bh; y++)
 			for (int x = 0; x < bw; x++)
 				shrunk[y * bw + x] = sheet[y * 3 / 2 * w + x * 3 / 2];
-		DirectUtils.getDirectGraphics(bufferImage.getGraphics()).drawPixels(shrunk, false, 0, bw, 0, 0, bw, bh, 0, 4444);
+		DirectUtils.getDirectGraphics(smallTileSheet.getGraphics()).drawPixels(shrunk, false, 0, bw, 0, 0, bw, bh, 0, 4444);
 	}
 
 	public void loadStageTiles() {
-		imageG = PakReader.loadImage(45 + farLayerId);
-		tileImageB = PakReader.loadImage(48 + imageA);
-		imageN = PakReader.loadImage(51 + imageB);
-		offsetA = 0;
-		offsetB = 0;
-		offsetC = 0;
+		farBand = PakReader.loadImage(45 + farBandId);
+		nearBand = PakReader.loadImage(48 + nearBandId);
+		middleBand = PakReader.loadImage(51 + middleBandId);
+		farOffset = 0;
+		middleOffset = 0;
+		nearOffset = 0;
 	}
 
 	public void loadStageStrips() {
@@ -663,10 +663,10 @@ public final class SudokuScreen extends BaseCanvas {
 				if (i > 0) {
 					switch (scrollMode) {
 					case 0:
-						stripPos[i] = (short) sprites[stripIndex[i - 1]].width;
+						stripPos[i] = (short) tileRects[stripIndex[i - 1]].width;
 						break;
 					case 1:
-						stripPos[i] = (short) -sprites[stripIndex[i]].width;
+						stripPos[i] = (short) -tileRects[stripIndex[i]].width;
 						break;
 					}
 				}
@@ -696,12 +696,12 @@ public final class SudokuScreen extends BaseCanvas {
 					case 0:
 						// Row items are drawn at two-thirds size, so auto-spacing uses two-thirds
 						// of the width.
-						rowPos[i] = (short) (sprites[rowIndex[i - 1]].width -
-								sprites[rowIndex[i - 1]].width / 3);
+						rowPos[i] = (short) (tileRects[rowIndex[i - 1]].width -
+								tileRects[rowIndex[i - 1]].width / 3);
 						break;
 					case 1:
-						rowPos[i] = (short) -(sprites[rowIndex[i]].width -
-								sprites[rowIndex[i]].width / 3);
+						rowPos[i] = (short) -(tileRects[rowIndex[i]].width -
+								tileRects[rowIndex[i]].width / 3);
 						break;
 					}
 				}
@@ -718,13 +718,13 @@ public final class SudokuScreen extends BaseCanvas {
 		Sprite.releaseAll();
 		stageData = null;
 		imageR = null;
-		bufferImage = null;
+		smallTileSheet = null;
 		tileSheet = null;
-		((BaseCanvas) this).releaseAll(sprites);
-		sprites = null;
-		imageG = null;
-		imageN = null;
-		tileImageB = null;
+		((BaseCanvas) this).releaseAll(tileRects);
+		tileRects = null;
+		farBand = null;
+		middleBand = null;
+		nearBand = null;
 		stripIndex = null;
 		stripPos = null;
 		stripYs = null;
@@ -770,20 +770,20 @@ public final class SudokuScreen extends BaseCanvas {
 		if (scrolled) {
 			// Parallax: the far band moves at a quarter, the middle at half and the near band at
 			// full scroll speed.
-			offsetA = scrollImage(imageG, offsetA, scrollOffset >> 2);
-			offsetB = scrollImage(imageN, offsetB, scrollOffset >> 1);
-			offsetC = scrollImage(tileImageB, offsetC, scrollOffset);
+			farOffset = scrollImage(farBand, farOffset, scrollOffset >> 2);
+			middleOffset = scrollImage(middleBand, middleOffset, scrollOffset >> 1);
+			nearOffset = scrollImage(nearBand, nearOffset, scrollOffset);
 			scrollRow();
 			scrollStrip();
 		}
 		int bandY = 0;
 
-		tileRow(graphics, imageG, offsetA, bandY);
+		tileRow(graphics, farBand, farOffset, bandY);
 		bandY += boardHeight / 3;
-		tileRow(graphics, imageN, offsetB, bandY);
+		tileRow(graphics, middleBand, middleOffset, bandY);
 		bandY += boardHeight / 3;
-		tileRow(graphics, tileImageB, offsetC, bandY);
-		bandY += tileImageB.getHeight();
+		tileRow(graphics, nearBand, nearOffset, bandY);
+		bandY += nearBand.getHeight();
 		Gfx.fillWhiteRect(graphics, 0, bandY, GameTopLevel.screenWidth, GameTopLevel.screenHeight - (bandY - 1));
 		drawBandItems(graphics);
 		// Cells in modes 1-6 are drawn behind the foreground strip, and higher modes are drawn
@@ -1057,7 +1057,7 @@ public final class SudokuScreen extends BaseCanvas {
 		switch (scrollMode) {
 		case 0:
 			rowPos[rowHead] -= scrollOffset >> 1;
-			int i = sprites[rowIndex[rowHead]].width;
+			int i = tileRects[rowIndex[rowHead]].width;
 			if (rowPos[rowHead] <= -(i - i / 3)) {
 				// The last item stays as head and keeps moving, so the positions never index past
 				// rowCount.
@@ -1090,7 +1090,7 @@ public final class SudokuScreen extends BaseCanvas {
 		switch (scrollMode) {
 		case 0:
 			stripPos[stripHead] -= scrollOffset;
-			int i = sprites[stripIndex[stripHead]].width;
+			int i = tileRects[stripIndex[stripHead]].width;
 			if (stripPos[stripHead] <= -i) {
 				if (stripHead == stripCount - 1)
 					return;
@@ -1129,10 +1129,10 @@ public final class SudokuScreen extends BaseCanvas {
 			if (advance > GameTopLevel.screenWidth)
 				return;
 			byte kind = rowIndex[idx];
-			int srcX = sprites[kind].srcX;
-			int srcY = sprites[kind].srcY;
-			int width = sprites[kind].width;
-			int height = sprites[kind].height;
+			int srcX = tileRects[kind].srcX;
+			int srcY = tileRects[kind].srcY;
+			int width = tileRects[kind].width;
+			int height = tileRects[kind].height;
 			int smallX = srcX - srcX / 3;
 			int smallY = srcY - srcY / 3;
 			int smallW = width - width / 3;
@@ -1140,7 +1140,7 @@ public final class SudokuScreen extends BaseCanvas {
 			if (advance + smallW <= 0)
 				return;
 			int rowY = bandHeight - 2 - smallH;
-			Gfx.drawImageRegion(graphics, bufferImage, advance, rowY, 0x10 | 4, smallX, smallY, smallW, smallH, 0);
+			Gfx.drawImageRegion(graphics, smallTileSheet, advance, rowY, 0x10 | 4, smallX, smallY, smallW, smallH, 0);
 		}
 	}
 
@@ -1151,10 +1151,10 @@ public final class SudokuScreen extends BaseCanvas {
 			if (advance > GameTopLevel.screenWidth)
 				return;
 			byte kind = stripIndex[idx];
-			int srcX = sprites[kind].srcX;
-			int srcY = sprites[kind].srcY;
-			int width = sprites[kind].width;
-			int height = sprites[kind].height;
+			int srcX = tileRects[kind].srcX;
+			int srcY = tileRects[kind].srcY;
+			int width = tileRects[kind].width;
+			int height = tileRects[kind].height;
 			if (advance + width <= 0)
 				return;
 			int groundY = boardHeight - height + stripYs[idx];

@@ -60,14 +60,14 @@ public class PlayTest
     public void c_playStageThroughToResults()
     {
         Game.startStage(false);
-        int farOffset = SudokuScreen.offsetA;
+        int farOffset = SudokuScreen.farOffset;
         // row items are drawn from the tile sheet shrunk to two-thirds
         int[] pixel = new int[1];
-        SudokuScreen.bufferImage.getRGB(pixel, 0, 1, 31, 31, 1, 1);
-        assertEquals(48 * 2 / 3, SudokuScreen.bufferImage.getWidth());
+        SudokuScreen.smallTileSheet.getRGB(pixel, 0, 1, 31, 31, 1, 1);
+        assertEquals(48 * 2 / 3, SudokuScreen.smallTileSheet.getWidth());
         assertEquals(0xFF666666, pixel[0]);
         Game.playUntil("the first wave", () -> SudokuScreen.spawnLeft > 0 || SudokuScreen.dataPos > 9);
-        assertNotEquals(farOffset, SudokuScreen.offsetA);
+        assertNotEquals(farOffset, SudokuScreen.farOffset);
         Game.playUntil("the results", () -> Game.screen() == 1012);
         assertTrue(SudokuScreen.stageBonus > 0);
         Game.press('5');
