@@ -71,10 +71,10 @@ public final class Sprite {
 	}
 
 	/**
-	 * A record whose shot offsets are both negative marks the end of the list. allocate must have
-	 * run, and index must be within it.
+	 * A record whose shot offsets are both negative is an item, which never shoots. allocate must
+	 * have run, and index must be within it.
 	 */
-	public static boolean isEndMarker(int index) {
+	public static boolean isItem(int index) {
 		int offs = 13 * index;
 		byte x = spriteData[offs + 8]; // offsX +8
 		byte y = spriteData[offs + 9]; // offsY +9

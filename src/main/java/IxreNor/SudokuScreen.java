@@ -51,10 +51,10 @@ public final class SudokuScreen extends BaseCanvas {
 	public static int boardBottom;
 	static int spawnLeft;
 	static int spawnWait;
-	static int spawnX;
-	static int spawnKind;
-	static int spawnY;
-	static int spawnSpeed;
+	static int spawnSlot;
+	static int spawnCell;
+	static int spawnEntry;
+	static int spawnItemType;
 	static int cellsLeft;
 	public static Sprite[] cells;
 	static Image nearBand;
@@ -860,10 +860,10 @@ public final class SudokuScreen extends BaseCanvas {
 		if (spawnLeft > 0) {
 			if (spawnWait > 0) {
 				spawnWait--;
-			} else if (isDigitFree(spawnKind)) {
+			} else if (isDigitFree(spawnCell)) {
 				for (int i = 0; i < 9; i++) {
 					if (cells[i].mode == 0) {
-						cells[i].configure(spawnX, spawnKind, spawnY, spawnSpeed);
+						cells[i].configure(spawnSlot, spawnCell, spawnEntry, spawnItemType);
 						break;
 					}
 				}
@@ -873,15 +873,15 @@ public final class SudokuScreen extends BaseCanvas {
 					spawnWait = (stageData[dataPos] & 0xf) * 2;
 					if (spawnWait == 0)
 						spawnWait = 1;
-					spawnX = (stageData[dataPos] & 0xf0) >> 4;
-					spawnKind = stageData[dataPos + 1] & 0xf;
-					spawnY = (stageData[dataPos + 1] & 0xf0) >> 4;
+					spawnSlot = (stageData[dataPos] & 0xf0) >> 4;
+					spawnCell = stageData[dataPos + 1] & 0xf;
+					spawnEntry = (stageData[dataPos + 1] & 0xf0) >> 4;
 					dataPos += 2;
-					if (Sprite.isEndMarker(spawnX)) {
-						spawnSpeed = stageData[dataPos];
+					if (Sprite.isItem(spawnSlot)) {
+						spawnItemType = stageData[dataPos];
 						dataPos++;
 					} else {
-						spawnSpeed = 10;
+						spawnItemType = 10;
 					}
 				}
 			}
@@ -917,24 +917,24 @@ public final class SudokuScreen extends BaseCanvas {
 				dataPos += 2;
 				if (spawnLeft > 0) {
 					// Spawn entry, first byte: the low nibble times two is the wait in frames (at
-					// least 1) and the high nibble is the x. For 0x35 that is a wait of 10 and x
-					// 3. Second byte: the low nibble is the kind and the high nibble is the y.
+					// least 1) and the high nibble is the slot. For 0x35 that is a wait of 10 and
+					// slot 3. Second byte: the low nibble is the cell and the high nibble the entry.
 					// Masking before the shift keeps a nibble in 0..15 even though the bytes are
 					// signed.
 					spawnWait = (stageData[dataPos] & 0xf) * 2;
 					if (spawnWait == 0)
 						spawnWait = 1;
-					spawnX = (stageData[dataPos] & 0xf0) >> 4;
-					spawnKind = stageData[dataPos + 1] & 0xf;
-					spawnY = (stageData[dataPos + 1] & 0xf0) >> 4;
+					spawnSlot = (stageData[dataPos] & 0xf0) >> 4;
+					spawnCell = stageData[dataPos + 1] & 0xf;
+					spawnEntry = (stageData[dataPos + 1] & 0xf0) >> 4;
 					dataPos += 2;
-					// Only for these x values is an explicit speed byte read; otherwise the speed
-					// is 10 and no extra byte is consumed.
-					if (Sprite.isEndMarker(spawnX)) {
-						spawnSpeed = stageData[dataPos];
+					// Only an item slot carries an item-type byte; other sprites get 10, which
+					// configure takes as their waiting time, and no extra byte is consumed.
+					if (Sprite.isItem(spawnSlot)) {
+						spawnItemType = stageData[dataPos];
 						dataPos++;
 					} else {
-						spawnSpeed = 10;
+						spawnItemType = 10;
 					}
 				}
 			}

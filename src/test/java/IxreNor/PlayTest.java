@@ -294,13 +294,13 @@ public class PlayTest
             SudokuScreen.turnDelay = 0;
             assertEquals(1, stage.advanceTurn());
             assertArrayEquals(new int[] { 2, 2, 1, 5, 0, 2, 5 },
-                              new int[] { SudokuScreen.spawnLeft, SudokuScreen.cellsLeft, SudokuScreen.spawnX, SudokuScreen.spawnKind,
-                                          SudokuScreen.spawnY, SudokuScreen.spawnSpeed, SudokuScreen.dataPos });
+                              new int[] { SudokuScreen.spawnLeft, SudokuScreen.cellsLeft, SudokuScreen.spawnSlot, SudokuScreen.spawnCell,
+                                          SudokuScreen.spawnEntry, SudokuScreen.spawnItemType, SudokuScreen.dataPos });
             stage.advanceTurn();
             assertEquals(2, SudokuScreen.cells[0].itemType);
             assertArrayEquals(new int[] { 1, 6, 0, 1, 2, 10, 7 },
-                              new int[] { SudokuScreen.spawnLeft, SudokuScreen.spawnWait, SudokuScreen.spawnX, SudokuScreen.spawnKind,
-                                          SudokuScreen.spawnY, SudokuScreen.spawnSpeed, SudokuScreen.dataPos });
+                              new int[] { SudokuScreen.spawnLeft, SudokuScreen.spawnWait, SudokuScreen.spawnSlot, SudokuScreen.spawnCell,
+                                          SudokuScreen.spawnEntry, SudokuScreen.spawnItemType, SudokuScreen.dataPos });
             SudokuScreen.clearCells(false);
             SudokuScreen.spawnLeft = 0;
             SudokuScreen.cellsLeft = 0;
