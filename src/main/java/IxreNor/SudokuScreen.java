@@ -37,11 +37,11 @@ public final class SudokuScreen extends BaseCanvas {
 	static byte middleBandId;
 	static byte nearBandId;
 	static byte tileSheetId;
-	static byte livesLeft;
+	static byte wavesLeft;
 	static int dataPos;
-	static int turnDelay;
-	static int scrollOffset;
-	static int scrollDir;
+	static int waveDistance;
+	static int scrollSpeed;
+	static int scrollAccel;
 	public static int health;
 	public static int bombCount;
 	public static int stageBonus;
@@ -574,7 +574,7 @@ public final class SudokuScreen extends BaseCanvas {
 		middleBandId = stageData[2];
 		nearBandId = stageData[3];
 		tileSheetId = stageData[4];
-		livesLeft = stageData[5];
+		wavesLeft = stageData[5];
 		byte cellCount = stageData[6];
 		dataPos = 7;
 		Sprite.allocate(cellCount);
@@ -595,9 +595,9 @@ public final class SudokuScreen extends BaseCanvas {
 
 		// dataPos now points at the first wave's distance byte. advanceTurn reads the wave's count
 		// one byte further on.
-		turnDelay = scaleWidth((short) stageData[dataPos]);
-		scrollOffset = 0;
-		scrollDir = 1;
+		waveDistance = scaleWidth((short) stageData[dataPos]);
+		scrollSpeed = 0;
+		scrollAccel = 1;
 	}
 
 	public void loadStageImages() {
@@ -770,9 +770,9 @@ public final class SudokuScreen extends BaseCanvas {
 		if (scrolled) {
 			// Parallax: the far band moves at a quarter, the middle at half and the near band at
 			// full scroll speed.
-			farOffset = scrollImage(farBand, farOffset, scrollOffset >> 2);
-			middleOffset = scrollImage(middleBand, middleOffset, scrollOffset >> 1);
-			nearOffset = scrollImage(nearBand, nearOffset, scrollOffset);
+			farOffset = scrollImage(farBand, farOffset, scrollSpeed >> 2);
+			middleOffset = scrollImage(middleBand, middleOffset, scrollSpeed >> 1);
+			nearOffset = scrollImage(nearBand, nearOffset, scrollSpeed);
 			scrollRow();
 			scrollStrip();
 		}
@@ -894,22 +894,22 @@ public final class SudokuScreen extends BaseCanvas {
 
 	public int advanceTurn() {
 		// Forward scrolling speeds up by one per frame and is capped at 8 pixels per frame.
-		if (scrollDir > 0) {
+		if (scrollAccel > 0) {
 			checkHudLayout();
-			scrollOffset += scrollDir;
-			if (scrollOffset >= 8)
-				scrollOffset = 8;
+			scrollSpeed += scrollAccel;
+			if (scrollSpeed >= 8)
+				scrollSpeed = 8;
 		}
-		if (scrollDir < 0) {
+		if (scrollAccel < 0) {
 			// A non-positive distance stops the scroll at once instead of easing out.
-			if (turnDelay <= 0) {
-				scrollDir = 0;
-				scrollOffset = 0;
+			if (waveDistance <= 0) {
+				scrollAccel = 0;
+				scrollSpeed = 0;
 			}
-			scrollOffset += scrollDir;
-			if (scrollOffset <= 0) {
-				scrollDir = 0;
-				scrollOffset = 0;
+			scrollSpeed += scrollAccel;
+			if (scrollSpeed <= 0) {
+				scrollAccel = 0;
+				scrollSpeed = 0;
 				// A wave record is a distance byte, then a spawn count, then the spawn entries.
 				// dataPos still points at the distance byte, so the count is one byte past it.
 				spawnLeft = stageData[dataPos + 1];
@@ -939,17 +939,17 @@ public final class SudokuScreen extends BaseCanvas {
 				}
 			}
 		}
-		if (scrollOffset == 0) {
+		if (scrollSpeed == 0) {
 			updateCells();
-			// Every cell of the wave is gone. livesLeft counts the waves still to play, and at
+			// Every cell of the wave is gone. wavesLeft counts the waves still to play, and at
 			// zero drawGame switches to the results screen 1012. Otherwise the next record's
 			// distance starts a new scroll.
 			if (cellsLeft == 0) {
-				livesLeft--;
-				if (livesLeft == 0)
+				wavesLeft--;
+				if (wavesLeft == 0)
 					return 2;
-				turnDelay = scaleWidth((short) stageData[dataPos]);
-				scrollDir = 1;
+				waveDistance = scaleWidth((short) stageData[dataPos]);
+				scrollAccel = 1;
 				return 0;
 			}
 			// Cells are numbered row-major 0..8 on a 3x3 grid, matching drawCandidates. The
@@ -1023,13 +1023,13 @@ public final class SudokuScreen extends BaseCanvas {
 			}
 			return 1;
 		} else {
-			turnDelay -= scrollOffset;
+			waveDistance -= scrollSpeed;
 			// Speed falls by one per frame once it reverses, so stopping from speed s still covers
 			// s+(s-1)+...+1 = triangularSum(s). Deceleration starts when less than that remains,
 			// so the scroll stops close to the wave's distance. From the top speed of 8 that is
 			// 36.
-			if (turnDelay < triangularSum(scrollOffset) && scrollDir > 0)
-				scrollDir = -1;
+			if (waveDistance < triangularSum(scrollSpeed) && scrollAccel > 0)
+				scrollAccel = -1;
 		}
 		return 0;
 	}
@@ -1056,7 +1056,7 @@ public final class SudokuScreen extends BaseCanvas {
 	public void scrollRow() {
 		switch (scrollMode) {
 		case 0:
-			rowPos[rowHead] -= scrollOffset >> 1;
+			rowPos[rowHead] -= scrollSpeed >> 1;
 			int i = tileRects[rowIndex[rowHead]].width;
 			if (rowPos[rowHead] <= -(i - i / 3)) {
 				// The last item stays as head and keeps moving, so the positions never index past
@@ -1073,7 +1073,7 @@ public final class SudokuScreen extends BaseCanvas {
 			break;
 
 		case 1:
-			rowPos[rowHead] += scrollOffset >> 1;
+			rowPos[rowHead] += scrollSpeed >> 1;
 			if (rowPos[rowHead] >= GameTopLevel.screenWidth) {
 				if (rowHead == rowCount - 1)
 					return;
@@ -1089,7 +1089,7 @@ public final class SudokuScreen extends BaseCanvas {
 	public void scrollStrip() {
 		switch (scrollMode) {
 		case 0:
-			stripPos[stripHead] -= scrollOffset;
+			stripPos[stripHead] -= scrollSpeed;
 			int i = tileRects[stripIndex[stripHead]].width;
 			if (stripPos[stripHead] <= -i) {
 				if (stripHead == stripCount - 1)
@@ -1103,7 +1103,7 @@ public final class SudokuScreen extends BaseCanvas {
 			break;
 
 		case 1:
-			stripPos[stripHead] += scrollOffset;
+			stripPos[stripHead] += scrollSpeed;
 			if (stripPos[stripHead] >= GameTopLevel.screenWidth) {
 				if (stripHead == stripCount - 1)
 					return;

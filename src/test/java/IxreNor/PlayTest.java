@@ -288,10 +288,10 @@ public class PlayTest
             // one wave to go: distance 10, two spawns, then the next wave's distance 20
             SudokuScreen.stageData = new byte[] { 10, 2, 0x10, 0x05, 2, 0x03, 0x21, 20 };
             SudokuScreen.dataPos = 0;
-            SudokuScreen.livesLeft = 2;
-            SudokuScreen.scrollDir = -1;
-            SudokuScreen.scrollOffset = 1;
-            SudokuScreen.turnDelay = 0;
+            SudokuScreen.wavesLeft = 2;
+            SudokuScreen.scrollAccel = -1;
+            SudokuScreen.scrollSpeed = 1;
+            SudokuScreen.waveDistance = 0;
             assertEquals(1, stage.advanceTurn());
             assertArrayEquals(new int[] { 2, 2, 1, 5, 0, 2, 5 },
                               new int[] { SudokuScreen.spawnLeft, SudokuScreen.cellsLeft, SudokuScreen.spawnSlot, SudokuScreen.spawnCell,
@@ -305,11 +305,11 @@ public class PlayTest
             SudokuScreen.spawnLeft = 0;
             SudokuScreen.cellsLeft = 0;
             assertEquals(0, stage.advanceTurn());
-            assertEquals(1, SudokuScreen.livesLeft);
-            assertEquals(SudokuScreen.scaleWidth((short) 20), SudokuScreen.turnDelay);
+            assertEquals(1, SudokuScreen.wavesLeft);
+            assertEquals(SudokuScreen.scaleWidth((short) 20), SudokuScreen.waveDistance);
             SudokuScreen.cellsLeft = 0;
-            SudokuScreen.scrollOffset = 0;
-            SudokuScreen.scrollDir = 0;
+            SudokuScreen.scrollSpeed = 0;
+            SudokuScreen.scrollAccel = 0;
             assertEquals(2, stage.advanceTurn());
             clearSprites();
         }
