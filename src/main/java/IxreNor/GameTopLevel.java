@@ -61,7 +61,7 @@ public final class GameTopLevel extends MIDlet implements Runnable
         // psID names the resource folder and the record store, so it must be set here before
         // PakReader.loadIndex runs.
         PakReader.psID         = getAppProperty("Gamelet-Name");
-        SudokuScreen.cmportstr = getAppProperty("Gamelet-Next");
+        SudokuScreen.nextAddress = getAppProperty("Gamelet-Next");
     }
 
     /**

@@ -181,7 +181,7 @@ public final class Sprite {
 			case 0:
 				// byte 10 - speed
 				this.posX = -this.width;
-				this.posY = SudokuScreen.hudY - this.height;
+				this.posY = SudokuScreen.middleRowY - this.height;
 				this.velX = SudokuScreen.scaleWidth(spriteData[offs + 10]);
 				this.velY = 0;
 				this.frameTick = this.rightAnimStart;
@@ -189,7 +189,7 @@ public final class Sprite {
 				break;
 			case 1:
 				this.posX = GameTopLevel.screenWidth;
-				this.posY = SudokuScreen.hudY - this.height;
+				this.posY = SudokuScreen.middleRowY - this.height;
 				this.velX = SudokuScreen
 						.scaleWidth((short) -spriteData[offs + 10]);
 				this.velY = 0;
@@ -211,7 +211,7 @@ public final class Sprite {
 				this.posX = (GameTopLevel.screenWidth / 3)
 						* ((this.mode - 1) % 3)
 						+ (GameTopLevel.screenWidth / 3 - this.width) / 2;
-				this.posY = SudokuScreen.hudY - this.height;
+				this.posY = SudokuScreen.middleRowY - this.height;
 				this.velX = 0;
 				this.velY = 0;
 				this.frameTick = this.rightAnimStart;
@@ -220,7 +220,7 @@ public final class Sprite {
 			}
 			this.targetX = (GameTopLevel.screenWidth / 3) * ((this.mode - 1) % 3)
 					+ (GameTopLevel.screenWidth / 3 - this.width) / 2;
-			this.targetY = SudokuScreen.hudY - this.height;
+			this.targetY = SudokuScreen.middleRowY - this.height;
 			break;
 		}
 		case 7: /* bottom */

@@ -11,19 +11,19 @@ public final class SudokuScreen extends BaseCanvas {
 	public static int maxLocation;
 	public static int score;
 	public static int location;
-	public static String cmportstr;
+	public static String nextAddress;
 
 	private static int frameCount = 0;
 	private static Image titleImage1;
 	private static Image titleImage2;
 	private static Image titleImage3;
-	private static int titleCountDown;
+	private static int splashFrame;
 	int pressedAction;
 	int lastAction;
 	private int[] recordScore;
 	private int[] recordStage;
 	private static String stageLabel;
-	private Image recordImage;
+	private Image endImage;
 	public static int loadProgress;
 	int pendingAction = makeState(1001);
 	String headerText;
@@ -47,7 +47,7 @@ public final class SudokuScreen extends BaseCanvas {
 	public static int stageBonus;
 	public static int boardHeight;
 	public static int bandHeight;
-	public static int hudY;
+	public static int middleRowY;
 	public static int boardBottom;
 	static int spawnLeft;
 	static int spawnWait;
@@ -78,7 +78,7 @@ public final class SudokuScreen extends BaseCanvas {
 	static int farOffset;
 	static int hudBarY;
 	static int hudVelocity;
-	static int blinkTimer;
+	static int hudHoldTimer;
 	static int hitTimer;
 	static Image spriteSheet;
 	static int flashX;
@@ -144,7 +144,7 @@ public final class SudokuScreen extends BaseCanvas {
 		// Frames 1-19 show titleImage1, 20-39 titleImage3 and 40-59 titleImage2, and the splash is
 		// done from 60. Frame 5 also loads the in-game strings and sprite sheet.
 		if (titleImage1 == null) {
-			if (titleCountDown < 5)
+			if (splashFrame < 5)
 				titleImage1 = PakReader.loadImage(6);
 			titleImage2 = PakReader.loadImage(7);
 			titleImage3 = PakReader.loadImage(8);
@@ -153,14 +153,14 @@ public final class SudokuScreen extends BaseCanvas {
 				GameTopLevel.screenHeight);
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, GameTopLevel.screenWidth, GameTopLevel.screenHeight);
-		titleCountDown++;
-		if (titleCountDown < 20) {
+		splashFrame++;
+		if (splashFrame < 20) {
 			int imgY = GameTopLevel.screenHeight - titleImage1.getHeight() >> 1;
 			if (imgY < 0)
 				imgY = 0;
 			graphics.drawImage(titleImage1,
 					GameTopLevel.screenWidth - titleImage1.getWidth() >> 1, imgY, 0x10 | 4);
-			if (titleCountDown == 5) {
+			if (splashFrame == 5) {
 				hintText = PakReader.readString(4, 4);
 				spriteSheet = PakReader.loadImage(72);
 				okText = PakReader.readString(3, 0);
@@ -168,7 +168,7 @@ public final class SudokuScreen extends BaseCanvas {
 			}
 			return false;
 		}
-		if (titleCountDown < 40) {
+		if (splashFrame < 40) {
 			graphics.fillRect(0, 0, GameTopLevel.screenWidth, GameTopLevel.screenHeight);
 			graphics.drawImage(titleImage3,
 					GameTopLevel.screenWidth - titleImage3.getWidth() >> 1,
@@ -180,7 +180,7 @@ public final class SudokuScreen extends BaseCanvas {
 				GameTopLevel.screenWidth - titleImage2.getWidth() >> 1,
 				GameTopLevel.screenHeight - titleImage2.getHeight() >> 1,
 				0x10 | 4);
-		if (titleCountDown < 60)
+		if (splashFrame < 60)
 			return false;
 		return true;
 	}
@@ -189,7 +189,7 @@ public final class SudokuScreen extends BaseCanvas {
 		titleImage1 = null;
 		titleImage3 = null;
 		// Restarting at 20 skips the first phase, so titleImage1 is not reloaded or drawn again.
-		titleCountDown = 20;
+		splashFrame = 20;
 	}
 
 	public static void onLevelChoice(int action, int selection) {
@@ -542,7 +542,7 @@ public final class SudokuScreen extends BaseCanvas {
 			loadProgress = 92;
 			// Offset 80 loads the final group; a bar that does not fit below the board starts
 			// hidden at screenHeight.
-			hudY = boardHeight / 3 * 2 + scaleBoardHeight((short) 8);
+			middleRowY = boardHeight / 3 * 2 + scaleBoardHeight((short) 8);
 			boardBottom = boardHeight;
 			flashX = -1;
 			flashY = -1;
@@ -553,7 +553,7 @@ public final class SudokuScreen extends BaseCanvas {
 			else
 				hudBarY = boardHeight;
 			hudVelocity = 0;
-			blinkTimer = 0;
+			hudHoldTimer = 0;
 			SoundPlayer.stopClip();
 			SoundPlayer.playClip(1);
 			break;
@@ -1288,7 +1288,7 @@ public final class SudokuScreen extends BaseCanvas {
 				hudBarY = GameTopLevel.screenHeight - 14;
 				if (hudVelocity != 0) {
 					hudVelocity = 0;
-					blinkTimer = 12;
+					hudHoldTimer = 12;
 				}
 			}
 			if (hudBarY >= GameTopLevel.screenHeight) {
@@ -1296,8 +1296,8 @@ public final class SudokuScreen extends BaseCanvas {
 				hudVelocity = 0;
 			}
 			if (hudVelocity == 0 && hudBarY < GameTopLevel.screenHeight) {
-				blinkTimer--;
-				if (blinkTimer < 0)
+				hudHoldTimer--;
+				if (hudHoldTimer < 0)
 					hudVelocity = 2;
 			}
 		}
@@ -1458,7 +1458,7 @@ public final class SudokuScreen extends BaseCanvas {
 					String prompt = PakReader.readString(3, 4);
 					String cancel = " ";
 					String name = PakReader.psID
-							+ '\r' + cmportstr + '\r';
+							+ '\r' + nextAddress + '\r';
 					String[] choices = { prompt, cancel };
 					TextDialog.show(0, 0, GameTopLevel.screenWidth, GameTopLevel.screenHeight, name,
 							true, choices, null);
@@ -1477,21 +1477,21 @@ public final class SudokuScreen extends BaseCanvas {
 	}
 
 	private void loadOverlay() {
-		recordImage = PakReader.loadImage(73);
+		endImage = PakReader.loadImage(73);
 		SoundPlayer.stopClip();
 		SoundPlayer.playClip(6);
 	}
 
 	public void releaseOverlay() {
-		recordImage = null;
+		endImage = null;
 	}
 
 	private int drawOverlay(Graphics graphics) {
 		int result = makeState(1001);
 		graphics.fillRect(0, 0, GameTopLevel.screenWidth, GameTopLevel.screenHeight);
-		graphics.drawImage(recordImage,
-				GameTopLevel.screenWidth - recordImage.getWidth() >> 1,
-				GameTopLevel.screenHeight - recordImage.getHeight() >> 1,
+		graphics.drawImage(endImage,
+				GameTopLevel.screenWidth - endImage.getWidth() >> 1,
+				GameTopLevel.screenHeight - endImage.getHeight() >> 1,
 				0x10 | 4);
 		if (lastAction == 256 || lastAction == 8 || lastAction == 257) {
 			// The stage recorded is one past the current one.
@@ -1502,23 +1502,23 @@ public final class SudokuScreen extends BaseCanvas {
 	}
 
 	private void loadTimedOverlay() {
-		recordImage = PakReader.loadImage(74);
+		endImage = PakReader.loadImage(74);
 		introY = GameTopLevel.screenHeight + 16;
 		SoundPlayer.stopClip();
 		SoundPlayer.playClip(7);
 	}
 
 	public void releaseTimedOverlay() {
-		recordImage = null;
+		endImage = null;
 	}
 
 
 	private int drawTimedOverlay(Graphics graphics) {
 		int result = makeState(1001);
 		graphics.fillRect(0, 0, GameTopLevel.screenWidth, GameTopLevel.screenHeight);
-		graphics.drawImage(recordImage,
-				GameTopLevel.screenWidth - recordImage.getWidth() >> 1,
-				GameTopLevel.screenHeight - recordImage.getHeight() >> 1,
+		graphics.drawImage(endImage,
+				GameTopLevel.screenWidth - endImage.getWidth() >> 1,
+				GameTopLevel.screenHeight - endImage.getHeight() >> 1,
 				0x10 | 4);
 
 		if (introY > GameTopLevel.screenHeight / 2)

@@ -165,7 +165,7 @@ public class PlayTest
         System.arraycopy(ENEMY, 0, records, 0, 13);
         System.arraycopy(ITEM, 0, records, 13, 13);
         SudokuScreen.boardHeight = 65;
-        SudokuScreen.hudY = 50;
+        SudokuScreen.middleRowY = 50;
         SudokuScreen.difficulty = difficulty;
         SudokuScreen.cells = new Sprite[9];
         for (int i = 0; i < 9; i++) SudokuScreen.cells[i] = new Sprite();

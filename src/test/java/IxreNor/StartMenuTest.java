@@ -48,7 +48,7 @@ public class StartMenuTest
     @Test
     public void a_launchShowsSplashThenStartMenuAndSavesFlag()
     {
-        assertTrue((Integer) Game.field(SudokuScreen.class, "titleCountDown") >= 60);
+        assertTrue((Integer) Game.field(SudokuScreen.class, "splashFrame") >= 60);
         assertEquals(2, BaseCanvas.getState());
         assertEquals("Menu", label("_leftCommand"));
         SaveData stored = new SaveData();
