@@ -10,43 +10,41 @@ import javax.microedition.lcdui.Image;
 public final class Gfx
 {
     // Seeded from the clock once, so calls in the same millisecond still differ.
-    private static Random r = new Random(System.currentTimeMillis());
+    private static Random random = new Random(System.currentTimeMillis());
 
     public static int toUnsigned(int in)
     {
         // Adds 256 to negative values: byte -1 becomes 255 and -128 becomes 128.
-        return (in < 0) ?  255  +  (in + 1) : in;
+        return (in < 0) ? in + 256 : in;
     }
 
-    public static int packFlags(int flags)
+    public static int overlayState(int id)
     { 
-        // Moves the flags into the high 16 bits beside a VCENTER | LEFT anchor.
-        return (flags << 16) & 0x0FFFF0000 | Graphics.VCENTER | Graphics.LEFT;
+        // Moves the id into the high 16 bits beside low word 6, which marks an overlay dialog.
+        return (id << 16) & 0xFFFF0000 | 6;
     }
 
-    public static void drawText(Graphics g, String s, int _x, int y, int flags, int[] unused)
+    public static void drawText(Graphics g, String s, int x, int y, int flags, int[] unused)
     {
-        int x = _x;
         byte[] buf      = s.getBytes();
         int textW       = GameTopLevel.getCharWidth() - 1;
         int textH       = GameTopLevel.getCharHeight();
-        int pixel       = 0;
-        PaletteImage  chars    = GameTopLevel.getFontSheet();
-        Image fonts    = chars.getImage();
-        int numIndices  = fonts.getWidth();
+        int code        = 0;
+        Image fonts     = GameTopLevel.getFontSheet().getImage();
+        int sheetWidth  = fonts.getWidth();
         for (int i = 0; i < buf.length; i++)
         {
-            pixel = toUnsigned(buf[i]);
+            code = toUnsigned(buf[i]);
             
             // Byte 255 draws nothing but still takes up a character cell.
-            if (pixel != 255)
+            if (code != 255)
             {
                 // Glyph n starts n * 5 pixels into a strip wrapped at the image width. For a
                 // 100-pixel sheet, n = 65 gives 325, so x is 25 and row 3 sits at y 24.
                 drawImageRegion(g, fonts, x + (i * (textW + 1)),
                                           y, flags,
-                                          (pixel * textW) % numIndices,
-                                          ((pixel * textW) / numIndices) * (textH), textW, textH, 0);
+                                          (code * textW) % sheetWidth,
+                                          ((code * textW) / sheetWidth) * textH, textW, textH, 0);
             }
         }
     }
@@ -60,7 +58,7 @@ public final class Gfx
 
     public static int randomInt()
     {
-        return (r.nextInt());
+        return random.nextInt();
     }
 
     public static void drawImageRegion(Graphics g, Image img, int x_dst, int y_dst, int anchor, int x_src, int y_src, int width, int height, int transform)

@@ -808,7 +808,7 @@ public final class SudokuScreen extends BaseCanvas {
 			String[] items = { okText, cancelText };
 			TextDialog.show(0, 0, GameTopLevel.screenWidth, GameTopLevel.screenHeight,
 					"", true, items, null);
-			result = Gfx.packFlags(70);
+			result = Gfx.overlayState(70);
 		}
 		// Checked last, so running out of health overrides the pause dialog set above.
 		if (health <= 0) {
@@ -817,7 +817,7 @@ public final class SudokuScreen extends BaseCanvas {
 			GameTopLevel.getFontSheet().rebuildImage();
 			TextDialog.show(0, 0, GameTopLevel.screenWidth, GameTopLevel.screenHeight,
 					"", true, items, null);
-			result = Gfx.packFlags(71);
+			result = Gfx.overlayState(71);
 		}
 		// The grace timer counts drawn game frames and does not run while the hint pauses play.
 		if (hitTimer > 0)
