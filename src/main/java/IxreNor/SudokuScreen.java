@@ -159,7 +159,7 @@ public final class SudokuScreen extends BaseCanvas {
 			if (imgY < 0)
 				imgY = 0;
 			graphics.drawImage(titleImage1,
-					GameTopLevel.screenWidth - titleImage1.getWidth() >> 1, imgY, 0x10 | 4);
+					GameTopLevel.screenWidth - titleImage1.getWidth() >> 1, imgY, Graphics.TOP | Graphics.LEFT);
 			if (splashFrame == 5) {
 				hintText = PakReader.readString(4, 4);
 				spriteSheet = PakReader.loadImage(72);
@@ -172,14 +172,14 @@ public final class SudokuScreen extends BaseCanvas {
 			graphics.fillRect(0, 0, GameTopLevel.screenWidth, GameTopLevel.screenHeight);
 			graphics.drawImage(titleImage3,
 					GameTopLevel.screenWidth - titleImage3.getWidth() >> 1,
-					GameTopLevel.screenHeight - titleImage3.getHeight() >> 1, 0x10 | 4);
+					GameTopLevel.screenHeight - titleImage3.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 			return false;
 		}
 		graphics.fillRect(0, 0, GameTopLevel.screenWidth, GameTopLevel.screenHeight);
 		graphics.drawImage(titleImage2,
 				GameTopLevel.screenWidth - titleImage2.getWidth() >> 1,
 				GameTopLevel.screenHeight - titleImage2.getHeight() >> 1,
-				0x10 | 4);
+				Graphics.TOP | Graphics.LEFT);
 		if (splashFrame < 60)
 			return false;
 		return true;
@@ -325,7 +325,7 @@ public final class SudokuScreen extends BaseCanvas {
 		Gfx.drawText(graphics, loadingText,
 				((Canvas) this).getWidth() - GameTopLevel.getCharWidth() * loadingText.length() >> 1,
 				((Canvas) this).getHeight() - GameTopLevel.getCharHeight() >> 1,
-				0x10 | 4, null);
+				Graphics.TOP | Graphics.LEFT, null);
 		graphics.drawRect(0, 50, GameTopLevel.screenWidth - 1, 12);
 		// loadProgress is used directly as the bar width in pixels.
 		graphics.fillRect(2, 52, loadProgress, 9);
@@ -393,15 +393,15 @@ public final class SudokuScreen extends BaseCanvas {
 		int pad = w - headerText.length() * GameTopLevel.getCharWidth() >> 1;
 		int pty = 2;
 		int hh = GameTopLevel.getCharHeight();
-		Gfx.drawText(graphics, headerText, pad, pty, 0x10 | 4, null);
+		Gfx.drawText(graphics, headerText, pad, pty, Graphics.TOP | Graphics.LEFT, null);
 		pty += hh - 3;
 		for (int i = 0; i < 3; i++) {
 			pty += hh;
 			Gfx.drawText(graphics, new StringBuffer().append("").append(i + 1).append(". ").append(recordScore[i]).toString(),
-					5, pty, 0x10 | 4, null);
+					5, pty, Graphics.TOP | Graphics.LEFT, null);
 			pty += hh;
 			Gfx.drawText(graphics, new StringBuffer().append("   ").append(stageLabel).append(": ").append(recordStage[i]).toString(),
-					5, pty, 0x10 | 4, null);
+					5, pty, Graphics.TOP | Graphics.LEFT, null);
 		}
 
 		if (lastAction != 0)
@@ -428,7 +428,7 @@ public final class SudokuScreen extends BaseCanvas {
 		graphics.fillRect(0, 0, GameTopLevel.screenWidth, GameTopLevel.screenHeight);
 		graphics.drawImage(titleImage2,
 				GameTopLevel.screenWidth - titleImage2.getWidth() >> 1,
-				GameTopLevel.screenHeight - titleImage2.getHeight() >> 1, 0x10 | 4);
+				GameTopLevel.screenHeight - titleImage2.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 		int result = makeState(1001);
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 16, GameTopLevel.screenWidth, GameTopLevel.screenHeight - 10);
@@ -437,13 +437,13 @@ public final class SudokuScreen extends BaseCanvas {
 		graphics.fillRect(GameTopLevel.screenWidth / 8, 34 + 10 * difficulty, GameTopLevel.screenWidth / 4 * 3, 10);
 		Gfx.drawText(graphics, line1,
 				GameTopLevel.screenWidth - line1.length() * GameTopLevel.getCharWidth() >> 1, 20,
-				0x10 | 4, null);
+				Graphics.TOP | Graphics.LEFT, null);
 		Gfx.drawText(graphics, line2,
 				GameTopLevel.screenWidth - line2.length() * GameTopLevel.getCharWidth() >> 1, 36,
-				0x10 | 4, null);
+				Graphics.TOP | Graphics.LEFT, null);
 		Gfx.drawText(graphics, line3,
 				GameTopLevel.screenWidth - line3.length() * GameTopLevel.getCharWidth() >> 1, 46,
-				0x10 | 4, null);
+				Graphics.TOP | Graphics.LEFT, null);
 		switch (lastAction) {
 		case 1:
 			difficulty = 0;
@@ -746,7 +746,7 @@ public final class SudokuScreen extends BaseCanvas {
 			graphics.drawRect(msgX - 2, msgY - 2, hintText.length() * 6 + 2,
 					10);
 			Gfx.drawText(graphics, hintText, msgX, msgY,
-					0x10 | 4, null);
+					Graphics.TOP | Graphics.LEFT, null);
 			if (lastAction == 35)
 				showMessage = false;
 			return result;
@@ -841,7 +841,7 @@ public final class SudokuScreen extends BaseCanvas {
 							GameTopLevel.getCharWidth(), GameTopLevel.getCharHeight());
 					graphics.drawRect(x, y, GameTopLevel.screenWidth / 3, boardHeight / 3);
 					Gfx.drawText(graphics, new StringBuffer().append("").append(digit + 1).toString(),
-							x + 1, y + 1, 0x10 | 4, null);
+							x + 1, y + 1, Graphics.TOP | Graphics.LEFT, null);
 				}
 			}
 
@@ -1117,7 +1117,7 @@ public final class SudokuScreen extends BaseCanvas {
 	public void tileRow(Graphics graphics, Image image, int x, int y) {
 		// x must start at or left of 0, otherwise a gap shows on the left.
 		while (x < GameTopLevel.screenWidth) {
-			graphics.drawImage(image, x, y, 0x10 | 4);
+			graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 			x += image.getWidth();
 		}
 	}
@@ -1140,7 +1140,7 @@ public final class SudokuScreen extends BaseCanvas {
 			if (advance + smallW <= 0)
 				return;
 			int rowY = bandHeight - 2 - smallH;
-			Gfx.drawImageRegion(graphics, smallTileSheet, advance, rowY, 0x10 | 4, smallX, smallY, smallW, smallH, 0);
+			Gfx.drawImageRegion(graphics, smallTileSheet, advance, rowY, Graphics.TOP | Graphics.LEFT, smallX, smallY, smallW, smallH, 0);
 		}
 	}
 
@@ -1158,7 +1158,7 @@ public final class SudokuScreen extends BaseCanvas {
 			if (advance + width <= 0)
 				return;
 			int groundY = boardHeight - height + stripYs[idx];
-			Gfx.drawImageRegion(graphics, tileSheet, advance, groundY, 0x10 | 4, srcX, srcY, width, height, 0);
+			Gfx.drawImageRegion(graphics, tileSheet, advance, groundY, Graphics.TOP | Graphics.LEFT, srcX, srcY, width, height, 0);
 		}
 	}
 
@@ -1183,7 +1183,7 @@ public final class SudokuScreen extends BaseCanvas {
 		if (hitX >= 0) {
 			hitX -= 7;
 			hitY -= 6;
-			Gfx.drawImageRegion(graphics, spriteSheet, hitX, hitY, 0x10 | 4,
+			Gfx.drawImageRegion(graphics, spriteSheet, hitX, hitY, Graphics.TOP | Graphics.LEFT,
 					63, 6, 14, 12, 0);
 			hitX = -1;
 		}
@@ -1191,7 +1191,7 @@ public final class SudokuScreen extends BaseCanvas {
 
 	public void drawFlash(Graphics graphics) {
 		if (flashX >= 0) {
-			Gfx.drawImageRegion(graphics, spriteSheet, flashX, flashY, 0x10 | 4,
+			Gfx.drawImageRegion(graphics, spriteSheet, flashX, flashY, Graphics.TOP | Graphics.LEFT,
 					0, 0, 32, 32, 0);
 			flashX = -1;
 		}
@@ -1229,7 +1229,7 @@ public final class SudokuScreen extends BaseCanvas {
 			h = 11;
 		}
 		Gfx.drawImageRegion(graphics, spriteSheet, x - (w >> 1), y - (h >> 1),
-				0x10 | 4, srcX, srcY, w, h, 0);
+				Graphics.TOP | Graphics.LEFT, srcX, srcY, w, h, 0);
 	}
 
 	public static void onHit(int amount) {
@@ -1272,13 +1272,13 @@ public final class SudokuScreen extends BaseCanvas {
 	}
 
 	public void drawHud(Graphics graphics) {
-		Gfx.drawImageRegion(graphics, spriteSheet, 0, hudBarY, 0x10 | 4, 0, 32, 56, 14, 0);
+		Gfx.drawImageRegion(graphics, spriteSheet, 0, hudBarY, Graphics.TOP | Graphics.LEFT, 0, 32, 56, 14, 0);
 		graphics.setColor(255, 0, 0);
 		// Bar width is two-fifths of health: 100 gives 40 pixels.
 		graphics.fillRect(10, hudBarY + 6, health / 5 * 2, 2);
-		Gfx.drawImageRegion(graphics, spriteSheet, GameTopLevel.screenWidth - 17, hudBarY, 0x10 | 4, 56, 32, 17, 14, 0);
+		Gfx.drawImageRegion(graphics, spriteSheet, GameTopLevel.screenWidth - 17, hudBarY, Graphics.TOP | Graphics.LEFT, 56, 32, 17, 14, 0);
 		// The source x steps 4 pixels per bomb, picking the frame for the current bomb count.
-		Gfx.drawImageRegion(graphics, spriteSheet, GameTopLevel.screenWidth - 5, hudBarY + 4, 0x10 | 4, 32 + bombCount * 4, 0, 4, 6, 0);
+		Gfx.drawImageRegion(graphics, spriteSheet, GameTopLevel.screenWidth - 5, hudBarY + 4, Graphics.TOP | Graphics.LEFT, 32 + bombCount * 4, 0, 4, 6, 0);
 		// A bar that does not fit below the board slides up 2 per frame until fully shown. It
 		// holds for about a dozen frames, then slides back down and stays hidden at screenHeight.
 		// checkHudLayout restarts the slide.
@@ -1340,7 +1340,7 @@ public final class SudokuScreen extends BaseCanvas {
 			Gfx.fillWhiteRect(graphics, bannerX - 1, bannerY - 1, bannerW + 2,
 					bannerH + 2);
 			Gfx.drawImageRegion(graphics, spriteSheet, bannerX, bannerY,
-					0x10 | 4, bannerSrcX, bannerSrcY, bannerW, bannerH, 0);
+					Graphics.TOP | Graphics.LEFT, bannerSrcX, bannerSrcY, bannerW, bannerH, 0);
 			bannerY += bannerVel;
 			// The banner retires once it leaves the board vertically.
 			if (bannerY > boardHeight || bannerY < -bannerH)
@@ -1390,16 +1390,16 @@ public final class SudokuScreen extends BaseCanvas {
 		int h = GameTopLevel.screenHeight;
 		graphics.fillRect(0, 0, GameTopLevel.screenWidth, GameTopLevel.screenHeight);
 		Gfx.drawText(graphics, resultsTitle,
-				w - resultsTitle.length() * 6 >> 1, 2, 0x10 | 4,
+				w - resultsTitle.length() * 6 >> 1, 2, Graphics.TOP | Graphics.LEFT,
 				null);
 		Gfx.drawText(graphics, resultsFooter, w - resultsFooter.length() * 6 >> 1,
-				h - 9, 0x10 | 4, null);
+				h - 9, Graphics.TOP | Graphics.LEFT, null);
 		graphics.setColor(181, 33, 0);
 		graphics.drawRect(0, 0, w - 1, 10);
 		graphics.drawRect(0, h - 11, w - 1, 10);
 		int pad = w - resultLines[0].length() * 6 >> 1;
 		int pty = 12;
-		Gfx.drawText(graphics, resultLines[0], pad, pty, 0x10 | 4, null);
+		Gfx.drawText(graphics, resultLines[0], pad, pty, Graphics.TOP | Graphics.LEFT, null);
 		pty += 10;
 		int listY = (h - 10 - pty - 24) >> 1;
 		listY += 10;
@@ -1441,8 +1441,8 @@ public final class SudokuScreen extends BaseCanvas {
 				div /= 10;
 			}
 			listY += 10;
-			Gfx.drawText(graphics, resultLines[idx], listX, listY, 0x10 | 4, null);
-			Gfx.drawText(graphics, buf.toString(), valX, listY, 0x10 | 4, null);
+			Gfx.drawText(graphics, resultLines[idx], listX, listY, Graphics.TOP | Graphics.LEFT, null);
+			Gfx.drawText(graphics, buf.toString(), valX, listY, Graphics.TOP | Graphics.LEFT, null);
 		}
 
 		tick++;
@@ -1492,7 +1492,7 @@ public final class SudokuScreen extends BaseCanvas {
 		graphics.drawImage(endImage,
 				GameTopLevel.screenWidth - endImage.getWidth() >> 1,
 				GameTopLevel.screenHeight - endImage.getHeight() >> 1,
-				0x10 | 4);
+				Graphics.TOP | Graphics.LEFT);
 		if (lastAction == 256 || lastAction == 8 || lastAction == 257) {
 			// The stage recorded is one past the current one.
 			insertScore(location + 1, score);
@@ -1519,7 +1519,7 @@ public final class SudokuScreen extends BaseCanvas {
 		graphics.drawImage(endImage,
 				GameTopLevel.screenWidth - endImage.getWidth() >> 1,
 				GameTopLevel.screenHeight - endImage.getHeight() >> 1,
-				0x10 | 4);
+				Graphics.TOP | Graphics.LEFT);
 
 		if (introY > GameTopLevel.screenHeight / 2)
 			introY--;
