@@ -2,7 +2,6 @@ package IxreNor;
 
 import com.nokia.mid.ui.DeviceControl;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -117,8 +116,8 @@ public final class GameTopLevel extends MIDlet implements Runnable
             if (!BaseCanvas.loading)
             {
                 // finish drawing animations
-                ((Canvas)screen).repaint();
-                ((Canvas)screen).serviceRepaints();
+                screen.repaint();
+                screen.serviceRepaints();
             }
         }
 
@@ -127,8 +126,7 @@ public final class GameTopLevel extends MIDlet implements Runnable
         if ((screen != null) && (screen instanceof MenuScreen) && ((event & 0xFFFF) == 2))
         // some item in the menu has been selected, perform the appropriate action
         {
-            MenuScreen active = (MenuScreen)screen;
-            int result = active.getResult();
+            int result = MenuScreen.getResult();
 
             // -1 means nothing has been chosen yet, and the menu goes on as the current screen.
             if (result != -1)
@@ -136,8 +134,7 @@ public final class GameTopLevel extends MIDlet implements Runnable
                 // release clears the menu's items but not its static result, so consumeResult
                 // still returns the chosen id.
                 screen.release();
-                active = (MenuScreen)screen;
-                SudokuScreen.onMenuCommand(active.consumeResult());
+                SudokuScreen.onMenuCommand(MenuScreen.consumeResult());
 
                 return;
             }
@@ -187,7 +184,6 @@ public final class GameTopLevel extends MIDlet implements Runnable
                            // return to main display
                            {
                                screen.release();
-                               screen = null;
                                screen = nextScreen;
 
                                // Restores the state saved when the overlay was opened.
@@ -196,8 +192,8 @@ public final class GameTopLevel extends MIDlet implements Runnable
                                display.setCurrent(screen);
                                // The static size now follows the real canvas of the restored
                                // screen.
-                               this.screenWidth  = ((Canvas)screen).getWidth();
-                               this.screenHeight = ((Canvas)screen).getHeight();
+                               screenWidth  = screen.getWidth();
+                               screenHeight = screen.getHeight();
 
                                // change text color back to black again
                                getFontSheet().setPaletteEntry(1, 0, 0, 0);
@@ -220,14 +216,13 @@ public final class GameTopLevel extends MIDlet implements Runnable
                            // return to main display
                            {
                                screen.release();
-                               screen = null;
                                screen = nextScreen;
 
                                BaseCanvas.setState(oldState);
 
                                display.setCurrent(screen);
-                               this.screenWidth  = ((Canvas)screen).getWidth();
-                               this.screenHeight = ((Canvas)screen).getHeight();
+                               screenWidth  = screen.getWidth();
+                               screenHeight = screen.getHeight();
 
                                // change text color back to black again
                                getFontSheet().setPaletteEntry(1, 0, 0, 0);
@@ -358,10 +353,10 @@ public final class GameTopLevel extends MIDlet implements Runnable
             // Exceptions are swallowed so that one failing frame does not end the game loop.
             try
             {
-                ((BaseCanvas)screen).update();
+                screen.update();
 
-                ((Canvas)screen).repaint();
-                ((Canvas)screen).serviceRepaints();
+                screen.repaint();
+                screen.serviceRepaints();
             }
             catch(Exception e)
             {
@@ -487,7 +482,7 @@ public final class GameTopLevel extends MIDlet implements Runnable
      */    
     public static PaletteImage getFontSheet()
     {
-        return ((PaletteImage)fontSheet);
+        return fontSheet;
     }
 
     /**
@@ -495,7 +490,7 @@ public final class GameTopLevel extends MIDlet implements Runnable
      */
     public static GameTopLevel getInstance()
     {
-        return ((GameTopLevel)instance);
+        return instance;
     }
 
     /**

@@ -1,6 +1,5 @@
 package IxreNor;
 
-import com.nokia.mid.ui.FullCanvas;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -49,8 +48,8 @@ public final class MenuScreen extends BaseCanvas implements CommandListener
         BaseCanvas.setState(event);
 
         // Centers the box: with a 96-pixel canvas and an 80-pixel menu, _menuX is 8.
-        _menuX     = (((Canvas)this).getWidth() - _menuWidth) >> 1;
-        _menuY     = (((Canvas)this).getHeight()- (_menuHeight-2)) >> 1;
+        _menuX     = (getWidth() - _menuWidth) >> 1;
+        _menuY     = (getHeight()- (_menuHeight-2)) >> 1;
         _keyCode   =  0;
 
         _listOffset    = 0;
@@ -66,9 +65,9 @@ public final class MenuScreen extends BaseCanvas implements CommandListener
         if (this.getClass().toString().equals("javax.microedition.lcdui.Canvas"))
         // use normal canvas interface
         {
-            ((FullCanvas)this).addCommand(_closeCommand);
-            ((FullCanvas)this).addCommand(_viewCommand);
-            ((FullCanvas)this).setCommandListener(this);
+            addCommand(_closeCommand);
+            addCommand(_viewCommand);
+            setCommandListener(this);
             _useMidpCanvas     = true;
         }
         else
@@ -188,19 +187,19 @@ public final class MenuScreen extends BaseCanvas implements CommandListener
             {
                 // fill soft key area with a black box, then show the label
                 int menuTop    = 0;
-                int softKeyPos = ((Canvas)this).getHeight() - 12;
+                int softKeyPos = getHeight() - 12;
 
                 g.setColor(0, 0, 0);
 
                 // When the left label equals the menu title, only the left quarter of the strip is
                 // cleared; otherwise the whole bottom strip from 12 pixels above the edge is
                 // cleared.
-                if (_menuTitle.equals(_leftCommand.getLabel())) g.fillRect(menuTop, softKeyPos, ((Canvas)this).getWidth() / 4, ((Canvas)this).getHeight());
-                else                                              g.fillRect(menuTop, softKeyPos, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
+                if (_menuTitle.equals(_leftCommand.getLabel())) g.fillRect(menuTop, softKeyPos, getWidth() / 4, getHeight());
+                else                                              g.fillRect(menuTop, softKeyPos, getWidth(), getHeight());
 
                 Gfx.drawText(g, _leftCommand.getLabel(), menuTop, softKeyPos, Graphics.TOP | Graphics.LEFT, null);
                 // Right-aligns the label at 6 pixels per character.
-                Gfx.drawText(g, _rightCommand.getLabel(), ((Canvas)this).getWidth() - (GameTopLevel.getCharWidth() * _rightCommand.getLabel().length()), softKeyPos, Graphics.TOP | Graphics.LEFT, null);
+                Gfx.drawText(g, _rightCommand.getLabel(), getWidth() - (GameTopLevel.getCharWidth() * _rightCommand.getLabel().length()), softKeyPos, Graphics.TOP | Graphics.LEFT, null);
             }
         }
         else
@@ -230,10 +229,10 @@ public final class MenuScreen extends BaseCanvas implements CommandListener
 
                 if (_useMidpCanvas == true)
                 {
-                    ((Displayable)this).removeCommand(_closeCommand);
-                    ((Displayable)this).removeCommand(_viewCommand);
-                    ((FullCanvas)this).addCommand(_optionCommand);
-                    ((FullCanvas)this).addCommand(_selectCommand);
+                    removeCommand(_closeCommand);
+                    removeCommand(_viewCommand);
+                    addCommand(_optionCommand);
+                    addCommand(_selectCommand);
                 }
                 else
                 // show menu command set
@@ -250,10 +249,10 @@ public final class MenuScreen extends BaseCanvas implements CommandListener
                 // hide menu command set
                 {
                     // set up canvas commands
-                    ((Displayable)this).removeCommand(_optionCommand);
-                    ((Displayable)this).removeCommand(_selectCommand);
-                    ((FullCanvas)this).addCommand(_closeCommand);
-                    ((FullCanvas)this).addCommand(_viewCommand);
+                    removeCommand(_optionCommand);
+                    removeCommand(_selectCommand);
+                    addCommand(_closeCommand);
+                    addCommand(_viewCommand);
                 }
                 else
                 // hide menu command set
@@ -272,8 +271,8 @@ public final class MenuScreen extends BaseCanvas implements CommandListener
                 // revert back to regular game commands
                 if (_useMidpCanvas == true)
                 {
-                    ((Displayable)this).removeCommand(_optionCommand);
-                    ((Displayable)this).removeCommand(_selectCommand);
+                    removeCommand(_optionCommand);
+                    removeCommand(_selectCommand);
                 }
 
                 // item in list was selected

@@ -2,7 +2,6 @@ package IxreNor;
 
 import com.nokia.mid.ui.DirectUtils;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -215,7 +214,7 @@ public final class SudokuScreen extends BaseCanvas {
 	}
 
 	public void release() {
-		switch (((BaseCanvas) this).getHighWord()) {
+		switch (getHighWord()) {
 		case 1010:
 			releaseStage();
 			break;
@@ -247,7 +246,7 @@ public final class SudokuScreen extends BaseCanvas {
 	public SudokuScreen(int state) {
 
 		BaseCanvas.setState(state);
-		switch (((BaseCanvas) this).getHighWord()) {
+		switch (getHighWord()) {
 		case 1010:
 			loadProgress = 0;
 			break;
@@ -319,12 +318,12 @@ public final class SudokuScreen extends BaseCanvas {
 	}
 
 	void drawLoading(Graphics graphics) {
-		Gfx.fillWhiteRect(graphics, 0, 0, ((Canvas) this).getWidth(),
-				((Canvas) this).getHeight());
+		Gfx.fillWhiteRect(graphics, 0, 0, getWidth(),
+				getHeight());
 		String loadingText = "Loading...";
 		Gfx.drawText(graphics, loadingText,
-				((Canvas) this).getWidth() - GameTopLevel.getCharWidth() * loadingText.length() >> 1,
-				((Canvas) this).getHeight() - GameTopLevel.getCharHeight() >> 1,
+				getWidth() - GameTopLevel.getCharWidth() * loadingText.length() >> 1,
+				getHeight() - GameTopLevel.getCharHeight() >> 1,
 				Graphics.TOP | Graphics.LEFT, null);
 		graphics.drawRect(0, 50, GameTopLevel.screenWidth - 1, 12);
 		// loadProgress is used directly as the bar width in pixels.
@@ -334,7 +333,7 @@ public final class SudokuScreen extends BaseCanvas {
 	protected void paint(Graphics graphics) {
 		if (!BaseCanvas.loading) {
 			pendingAction = makeState(1001);
-			switch (((BaseCanvas) this).getHighWord()) {
+			switch (getHighWord()) {
 			case 1010:
 				// Loading runs one advanceLoad step per frame so the bar can repaint; 92 marks the
 				// end.
@@ -720,7 +719,7 @@ public final class SudokuScreen extends BaseCanvas {
 		imageR = null;
 		smallTileSheet = null;
 		tileSheet = null;
-		((BaseCanvas) this).releaseAll(tileRects);
+		releaseAll(tileRects);
 		tileRects = null;
 		farBand = null;
 		middleBand = null;
@@ -730,7 +729,7 @@ public final class SudokuScreen extends BaseCanvas {
 		stripYs = null;
 		rowIndex = null;
 		rowPos = null;
-		((BaseCanvas) this).releaseAll(cells);
+		releaseAll(cells);
 		cells = null;
 	}
 
@@ -1375,7 +1374,7 @@ public final class SudokuScreen extends BaseCanvas {
 	public void releaseResults() {
 		resultsTitle = null;
 		resultsFooter = null;
-		((BaseCanvas) this).releaseAll(resultLines);
+		releaseAll(resultLines);
 		resultLines = null;
 		// Health carries into the next stage, topped up by 25 and capped at 100.
 		health += 25;
