@@ -19,7 +19,7 @@ public final class Sprite {
 	// Rendering
 	private static byte[] spriteData;
 	private static Image[] images;
-	public int frame;
+	public int slot;
 	public int posX, posY;
 	public byte width, height;
 	public int frameTick;
@@ -105,8 +105,8 @@ public final class Sprite {
 		// byte 11 - damage, read when shooting
 		this.hitPoints = spriteData[offs + 12]; // +12
 
-		// frame holds the record slot, so draw uses it to index both images and spriteData.
-		this.frame = n;// num
+		// slot is kept so that draw can index both images and spriteData.
+		this.slot = n;
 		this.kind = kind;
 		if (this.offsetX == -1 && this.offsetY == -1) {
 			this.countdown = 20;
@@ -285,20 +285,7 @@ public final class Sprite {
 		/* animation */
 		int bx = this.frameTick * this.width; 
 		
-		// offset inside the image strip; computed but not used for drawing
-		int n = 0;
-		
-		if (this.animState == this.rightAnimStart)
-			n = images[this.frame].getWidth() - this.width;
-		if (this.animState == this.leftAnimStart)
-			n = images[this.frame].getWidth() - (this.width << 1);
-		if (this.animState == this.idleAnimStart) {
-			if (this.itemType != 0)
-				n = images[this.frame].getWidth() - this.width * (3 + this.frameTick);
-			else
-				n = images[this.frame].getWidth() - this.width * 3;
-		}
-		Gfx.drawImageRegion(g, images[this.frame], posX, posY,
+		Gfx.drawImageRegion(g, images[this.slot], posX, posY,
 		Graphics.TOP | Graphics.LEFT, bx, 0, width, height, 0);
 		// A delay of 0 means this tick fires: the shot icon is drawn at the shot offset and the
 		// player is hit.
@@ -314,7 +301,7 @@ public final class Sprite {
 			{
 				SudokuScreen.drawIcon(g, x1, y1, false);
 			}
-			int id = this.frame * 13;
+			int id = this.slot * 13;
 			int dmg = spriteData[id + 11];
 			// Record damage loses a third, rounded down, so 9 gives 6 and 2 stays 2.
 			dmg -= dmg / 3;
