@@ -107,15 +107,15 @@ public final class SudokuScreen extends BaseCanvas {
 
 	private static void showStartMenu() {
 		String[] items = new String[4];
-		String titleStr = PakReader.readString(1, 0);
+		String menuLabel = PakReader.readString(1, 0);
 		for (int i = 0; i < 4; i++)
 			items[i] = PakReader.readString(1, i + 1);
-		String subText = PakReader.readString(3, 2);
-		String hint = PakReader.readString(3, 3);
+		String selectLabel = PakReader.readString(3, 2);
+		String backLabel = PakReader.readString(3, 3);
 
 		GameTopLevel.getFontSheet().setPaletteEntry(1, 255, 255, 255);
 		GameTopLevel.getFontSheet().rebuildImage();
-		MenuScreen.setup(titleStr, subText, hint, items, new int[] { makeState(1017), TextDialog.packState(77),
+		MenuScreen.setup(menuLabel, selectLabel, backLabel, items, new int[] { makeState(1017), TextDialog.packState(77),
 				makeState(1024), 7 }, 96, 54, null, null);
 	}
 
@@ -1257,11 +1257,11 @@ public final class SudokuScreen extends BaseCanvas {
 		}
 	}
 
-	public void setHitPos(int i, int j, int k, int l) {
+	public void setHitPos(int x, int y, int w, int h) {
 		// Lands near the centre of the box with a random offset of up to a quarter of its size
 		// either way. Sizes below 4 make the modulus zero and throw ArithmeticException.
-		hitX = i + (k >> 1) + Gfx.randomInt() % (k >> 2);
-		hitY = j + (l >> 1) + Gfx.randomInt() % (l >> 2);
+		hitX = x + (w >> 1) + Gfx.randomInt() % (w >> 2);
+		hitY = y + (h >> 1) + Gfx.randomInt() % (h >> 2);
 	}
 
 	// Slides the HUD bar in when it does not fit below the board.
@@ -1302,8 +1302,8 @@ public final class SudokuScreen extends BaseCanvas {
 		}
 	}
 
-	public static void setBanner(int i, int j, int k) {
-		switch (i) {
+	public static void setBanner(int type, int x, int y) {
+		switch (type) {
 		case 1:
 			bannerVel = -4;
 			bannerSrcX = 32;
@@ -1328,10 +1328,10 @@ public final class SudokuScreen extends BaseCanvas {
 			bannerH = 5;
 			break;
 		}
-		// bannerX of -255 means no banner. A new banner is centred on (j, k); kind 1 rises, kinds
-		// 2 and 3 fall. An unknown kind keeps the previous size and speed.
-		bannerX = j - (bannerW >> 1);
-		bannerY = k - (bannerH >> 1);
+		// bannerX of -255 means no banner. A new banner is centred on (x, y); type 1 rises, types
+		// 2 and 3 fall. An unknown type keeps the previous size and speed.
+		bannerX = x - (bannerW >> 1);
+		bannerY = y - (bannerH >> 1);
 	}
 
 	public void drawBanner(Graphics graphics) {
