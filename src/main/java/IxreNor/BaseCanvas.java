@@ -87,11 +87,11 @@ public abstract class BaseCanvas extends FullCanvas {
 
     /**
      * Extracts high word from the given state value.
-     * @param hw2s state value
+     * @param value state value
      * @return high word
      */
-    protected static int toHighWord(int hw2s) {
-        int result = hw2s;
+    protected static int toHighWord(int value) {
+        int result = value;
         result >>= 16;
         return result & 0x0000FFFF;
     }

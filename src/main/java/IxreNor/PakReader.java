@@ -128,17 +128,17 @@ public final class PakReader
         PakReader    str    = PakReader.open(chunk);
 
         // go to the specified entry
-        String seek = new String("");
-        int    eos  =   0;
+        String text    = "";
+        int    skipped = 0;
         int    a    =   0;
 
         // Strings inside the entry are separated by 0xFF, and `entry` terminators are skipped
         // first. Entry 1 of "AB", 0xFF, "CD", 0xFF returns "CD".
-        while (entry != eos)
+        while (entry != skipped)
         {
             a             = Gfx.toUnsigned(str.readByte());
 
-            if (a == 0xFF) { eos++; a = 0; }
+            if (a == 0xFF) { skipped++; a = 0; }
         }
 
         // read until next terminator
@@ -147,10 +147,10 @@ public final class PakReader
             a             = Gfx.toUnsigned(str.readByte());
 
             // Each byte becomes one char, so only single-byte text is read.
-            if (a != 0xFF) seek += (""+(char)a);
+            if (a != 0xFF) text += (""+(char)a);
         }
 
-        return (seek);
+        return (text);
     }
 
     /**
@@ -220,18 +220,18 @@ public final class PakReader
 
         if ((entry >= 0) && (entry < entries))
         {
-            int eos   = 0;  int ji    = 0;
+            int first = 0;  int file  = 0;
 
-            // Walks the per-file counts, so eos ends as the first global entry of the chosen file.
+            // Walks the per-file counts, so first ends as the first global entry of the chosen file.
             // With pakSizes {3, 5}, entry 4 opens r003.pak at index 1.
-            while ((ji < chunks) && (entry >= pakSizes[ji])) { eos += pakSizes[ji]; entry = entry - pakSizes[ji]; ji++; }
+            while ((file < chunks) && (entry >= pakSizes[file])) { first += pakSizes[file]; entry = entry - pakSizes[file]; file++; }
 
             index = entry;
             fn    = "";
             //get the proper PAK file name
-            if      (eos   < 10)  fn  =   "r00"       + eos   + ".pak";
-            else if (eos  < 100)  fn  =   "r0"        + eos   + ".pak";
-            else                  fn  =   "r"         + eos   + ".pak";
+            if      (first < 10)  fn  =   "r00"       + first + ".pak";
+            else if (first < 100) fn  =   "r0"        + first + ".pak";
+            else                  fn  =   "r"         + first + ".pak";
         }
 
         return (fn);

@@ -138,8 +138,6 @@ public final class TextDialog extends BaseCanvas implements CommandListener {
 
         PakReader is = PakReader.open(id);
         
-        /* Decompressor init */
-        int wndSize = 0;
         // readSize excludes the four header bytes read next: the line count, the 16-bit big-endian
         // buffer length and one unused byte.
         int readSize = is.readInt() - 4;
@@ -149,7 +147,6 @@ public final class TextDialog extends BaseCanvas implements CommandListener {
         is.readByte();
         buffer = new byte[buflen];
         
-        /* Decompression loop */
         for (; readSizeInc < readSize; readSizeInc++) {
             // 0xFF is the escape byte, and as a signed byte it compares as -1.
             byte symbOp = (byte) (is.readByte() & 0xff);
@@ -184,7 +181,6 @@ public final class TextDialog extends BaseCanvas implements CommandListener {
         
         int d = 0;
         offset = 0;
-        int i = 0;
         lines = new String[numLines];
         
 	    // Splits the output into numLines strings at CR bytes, so the body must produce at least
