@@ -58,16 +58,15 @@ public final class PaletteImage {
         int offset = index * 3;
         // Out-of-range indices are ignored. The image is not updated until rebuildImage is called.
         if (offset < this.colorCount * 3 && index > -1) {
-            byte[] pallette = new byte[this.paletteSize];
-            System.arraycopy(this.data, this.paletteOffset, pallette, 0,
+            byte[] palette = new byte[this.paletteSize];
+            System.arraycopy(this.data, this.paletteOffset, palette, 0,
                 this.paletteSize);
             // Skips the four type bytes to reach the RGB entries.
-            pallette[4 + offset] = (byte) (red & 0xFF);
-            pallette[4 + offset + 1] = (byte) (green & 0xFF);
-            pallette[4 + offset + 2] = (byte) (blue & 0xFF);
-            byte[] crc = new byte[4];
-            crc = crcOf(pallette);
-            System.arraycopy(pallette, 0, this.data, this.paletteOffset,
+            palette[4 + offset] = (byte) (red & 0xFF);
+            palette[4 + offset + 1] = (byte) (green & 0xFF);
+            palette[4 + offset + 2] = (byte) (blue & 0xFF);
+            byte[] crc = crcOf(palette);
+            System.arraycopy(palette, 0, this.data, this.paletteOffset,
                 this.paletteSize);
             // The CRC follows the chunk data directly, as in the PNG layout.
             System.arraycopy(crc, 0, this.data, this.paletteOffset
@@ -83,7 +82,7 @@ public final class PaletteImage {
     }
 
     /**
-     * @return pallertized image
+     * @return palettized image
      */
     public Image getImage() {
         return this.image;
