@@ -1,6 +1,5 @@
 package IxreNor;
 
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;

@@ -263,8 +263,8 @@ public final class Sprite {
 			break;
 		}
 		}
-		// Hard (difficulty 1) speeds sprites up by half and halves the shot delay, so velocity 4 becomes
-		// 6 and delay 6 becomes 3. The delay stays at least 1 because 0 means firing.
+		// Hard (difficulty 1) speeds sprites up by half and halves the shot delay, so velocity 4
+		// becomes 6 and delay 6 becomes 3. The delay stays at least 1 because 0 means firing.
 		if (SudokuScreen.difficulty == 1) {
 			this.velX += this.velX >> 1;
 			this.velY += this.velY >> 1;
